@@ -97,16 +97,16 @@ public class ActivityAdmin extends ActivityBaseNoTab implements AdapterView.OnIt
 					amount = Integer.parseInt(((EditText)ActivityAdmin.this.findViewById(R.id.editText1)).getText().toString());
 				}
 				catch (NumberFormatException e) {
-					DialogMessage.showDialog(ActivityAdmin.this, getResources().getString(R.string.AmountNotZero));
+					DialogAlert.showDialogServerMessage(ActivityAdmin.this, getResources().getString(R.string.AmountNotZero));
 					return;
 				}
 				if (amount == 0) {
-					DialogMessage.showDialog(ActivityAdmin.this, getResources().getString(R.string.AmountNotZero));
+					DialogAlert.showDialogServerMessage(ActivityAdmin.this, getResources().getString(R.string.AmountNotZero));
 					return;
 				}
 				String reason = ((EditText)ActivityAdmin.this.findViewById(R.id.editText2)).getText().toString();
 				if (reason.length() == 0) {
-					DialogMessage.showDialog(ActivityAdmin.this, getResources().getString(R.string.NeedReason));
+					DialogAlert.showDialogServerMessage(ActivityAdmin.this, getResources().getString(R.string.NeedReason));
 					return;
 				}
 				
@@ -211,7 +211,7 @@ public class ActivityAdmin extends ActivityBaseNoTab implements AdapterView.OnIt
         	// entries.
         	wrap.removeAllViews();
         	if (State.transferHistory == null) {
-        		DialogMessage.showDialog(ActivityAdmin.this, getResources().getString(R.string.NoTransfersFound));
+        		DialogAlert.showDialogServerMessage(ActivityAdmin.this, getResources().getString(R.string.NoTransfersFound));
         	}
         	else {
         		int size = State.transferHistory.size();

@@ -156,7 +156,7 @@ public class ActivityCreateAccount extends FragmentActivity implements View.OnCl
 		case R.id.ButtonChooseCommunity:
 			if (comnametxt.length()==0)
 			{
-				DialogMessage.showDialog(this, "Choose a Community Name");
+				DialogAlert.showDialogServerMessage(this, "Choose a Community Name");
 			}
 			if (comtype==CommunityType.New) {
 				AsyncRegister2 task=new AsyncRegister2();
@@ -238,7 +238,7 @@ public class ActivityCreateAccount extends FragmentActivity implements View.OnCl
 				}
 			}
 			else
-			DialogMessage.showDialog(ActivityCreateAccount.this,errorString);
+			DialogAlert.showDialogServerMessage(ActivityCreateAccount.this,errorString);
 		}
 
 	}
@@ -286,7 +286,7 @@ public class ActivityCreateAccount extends FragmentActivity implements View.OnCl
 			// is shown.
 			if (error!= ErrorType.NoError)
 			{
-				DialogMessage.showDialog(ActivityCreateAccount.this, errorString);
+				DialogAlert.showDialogServerMessage(ActivityCreateAccount.this, errorString);
 			}
 			else
 			{

@@ -17,7 +17,7 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import de.pelnevan.comunio2016.compat.HttpGet;
-import de.pelnevan.comunio2016.compat.Pair;
+import android.util.Pair;
 import de.pelnevan.comunio2016.data.PlayerGraphView;
 
 import java.text.DecimalFormat;

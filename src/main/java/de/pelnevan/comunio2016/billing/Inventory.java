@@ -1,0 +1,16 @@
+package de.pelnevan.comunio2016.billing;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The items the store reports as owned, by SKU.
+ */
+public class Inventory {
+    Map<String, Purchase> mPurchaseMap = new HashMap<String, Purchase>();
+
+    /** null when the SKU is not owned */
+    public Purchase getPurchase(String sku) { return mPurchaseMap.get(sku); }
+
+    void addPurchase(Purchase p) { mPurchaseMap.put(p.getSku(), p); }
+}

@@ -1,0 +1,13 @@
+/* Stand-in for the outside push SDK: a plain service whose token refresh the app overrides. */
+package com.google.android.gms.iid;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class InstanceIDListenerService extends Service {
+    public void onTokenRefresh() {}
+
+    @Override
+    public IBinder onBind(Intent intent) { return null; }
+}
