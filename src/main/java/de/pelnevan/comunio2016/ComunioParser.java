@@ -401,7 +401,6 @@ public class ComunioParser {
 			e.printStackTrace();
 			isLoggedIn = false;
 		}
-		isLoggedIn = true;
 
 	}
 	

@@ -205,8 +205,6 @@ public class SplashScreen extends FragmentActivity {
              }
              else
              {
-                 State.accountInfo.domain = "core.game.example";
-
                  if(State.accountInfo.domain==null){
                     adb.SetAutoLoginId(-1);
              	    adb.close();
