@@ -1,8 +1,13 @@
 package de.pelnevan.comunio2016;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
 
+import android.os.Looper;
+
 import java.io.File;
+import java.util.function.BooleanSupplier;
 
 import standin.GameServer;
 
@@ -29,5 +34,18 @@ class StandIn {
 		ComunioParser.Start(ctx);
 		ComunioParser.ResetServerInfo();
 		ComunioParser.Login(ctx);
+	}
+
+	/** runs the main looper until the condition holds, while background tasks finish */
+	static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			Thread.sleep(20);
+		}
 	}
 }
