@@ -44,8 +44,15 @@ class StandIn {
 			if (condition.getAsBoolean())
 				return;
 			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out");
+				throw new AssertionError("timed out; requests: " + requestList());
 			Thread.sleep(20);
 		}
+	}
+
+	private static String requestList() {
+		StringBuilder sb = new StringBuilder();
+		for (GameServer.Request r : server.requests())
+			sb.append(r.host).append('/').append(r.path).append(' ').append(r.body.replaceAll("(?s).*comunio\\.([A-Za-z]+).*", "$1")).append("; ");
+		return sb.toString();
 	}
 }
