@@ -1,0 +1,271 @@
+{
+"ownPlayers": [
+{
+"id": "1",
+"name": "Neuer",
+"position": "keeper",
+"clubname": "Germany",
+"clubid": "5",
+"quote": "4000000",
+"points": "30",
+"status": "ACTIVE",
+"lastpoints": "6"
+},
+{
+"id": "2",
+"name": "Lloris",
+"position": "keeper",
+"clubname": "France",
+"clubid": "1",
+"quote": "3500000",
+"points": "20",
+"status": "ACTIVE",
+"lastpoints": "-"
+},
+{
+"id": "3",
+"name": "Hummels",
+"position": "defender",
+"clubname": "Germany",
+"clubid": "5",
+"quote": "3000000",
+"points": "25",
+"status": "ACTIVE",
+"lastpoints": "4"
+},
+{
+"id": "4",
+"name": "Boateng",
+"position": "defender",
+"clubname": "Germany",
+"clubid": "5",
+"quote": "2800000",
+"points": "18",
+"status": "ACTIVE",
+"lastpoints": "(2)"
+},
+{
+"id": "5",
+"name": "Pique",
+"position": "defender",
+"clubname": "Spain",
+"clubid": "6",
+"quote": "2900000",
+"points": "22",
+"status": "ACTIVE",
+"lastpoints": "-3"
+},
+{
+"id": "6",
+"name": "Ramos",
+"position": "defender",
+"clubname": "Spain",
+"clubid": "6",
+"quote": "3100000",
+"points": "19",
+"status": "ACTIVE",
+"lastpoints": "8*"
+},
+{
+"id": "7",
+"name": "Kroos",
+"position": "midfielder",
+"clubname": "Germany",
+"clubid": "5",
+"quote": "5000000",
+"points": "40",
+"status": "ACTIVE",
+"lastpoints": "10"
+},
+{
+"id": "8",
+"name": "Pogba",
+"position": "midfielder",
+"clubname": "France",
+"clubid": "1",
+"quote": "6000000",
+"points": "35",
+"status": "ACTIVE",
+"lastpoints": "7"
+},
+{
+"id": "9",
+"name": "Iniesta",
+"position": "midfielder",
+"clubname": "Spain",
+"clubid": "6",
+"quote": "4500000",
+"points": "30",
+"status": "ACTIVE",
+"lastpoints": "5"
+},
+{
+"id": "10",
+"name": "Oezil",
+"position": "midfielder",
+"clubname": "Germany",
+"clubid": "5",
+"quote": "4800000",
+"points": "28",
+"status": "INJURED",
+"lastpoints": "3"
+},
+{
+"id": "11",
+"name": "Griezmann",
+"position": "striker",
+"clubname": "France",
+"clubid": "1",
+"quote": "7000000",
+"points": "45",
+"status": "ACTIVE",
+"lastpoints": "12"
+},
+{
+"id": "12",
+"name": "Mueller",
+"position": "striker",
+"clubname": "Germany",
+"clubid": "5",
+"quote": "6500000",
+"points": "33",
+"status": "ACTIVE",
+"lastpoints": "2"
+}
+],
+"ownSquad": [
+{
+"id": "1",
+"name": "Neuer",
+"position": "keeper",
+"clubname": "Germany",
+"clubid": "5",
+"quote": "4000000",
+"points": "30",
+"status": "ACTIVE",
+"lastpoints": "6",
+"starter": "true",
+"tactic": "0"
+},
+{
+"id": "3",
+"name": "Hummels",
+"position": "defender",
+"clubname": "Germany",
+"clubid": "5",
+"quote": "3000000",
+"points": "25",
+"status": "ACTIVE",
+"lastpoints": "4",
+"starter": "true"
+},
+{
+"id": "4",
+"name": "Boateng",
+"position": "defender",
+"clubname": "Germany",
+"clubid": "5",
+"quote": "2800000",
+"points": "18",
+"status": "ACTIVE",
+"lastpoints": "(2)",
+"starter": "true"
+},
+{
+"id": "5",
+"name": "Pique",
+"position": "defender",
+"clubname": "Spain",
+"clubid": "6",
+"quote": "2900000",
+"points": "22",
+"status": "ACTIVE",
+"lastpoints": "-3",
+"starter": "true"
+},
+{
+"id": "6",
+"name": "Ramos",
+"position": "defender",
+"clubname": "Spain",
+"clubid": "6",
+"quote": "3100000",
+"points": "19",
+"status": "ACTIVE",
+"lastpoints": "8*",
+"starter": "true"
+},
+{
+"id": "7",
+"name": "Kroos",
+"position": "midfielder",
+"clubname": "Germany",
+"clubid": "5",
+"quote": "5000000",
+"points": "40",
+"status": "ACTIVE",
+"lastpoints": "10",
+"starter": "true"
+},
+{
+"id": "8",
+"name": "Pogba",
+"position": "midfielder",
+"clubname": "France",
+"clubid": "1",
+"quote": "6000000",
+"points": "35",
+"status": "ACTIVE",
+"lastpoints": "7",
+"starter": "true"
+},
+{
+"id": "9",
+"name": "Iniesta",
+"position": "midfielder",
+"clubname": "Spain",
+"clubid": "6",
+"quote": "4500000",
+"points": "30",
+"status": "ACTIVE",
+"lastpoints": "5",
+"starter": "true"
+},
+{
+"id": "11",
+"name": "Griezmann",
+"position": "striker",
+"clubname": "France",
+"clubid": "1",
+"quote": "7000000",
+"points": "45",
+"status": "ACTIVE",
+"lastpoints": "12",
+"starter": "true"
+},
+{
+"id": "12",
+"name": "Mueller",
+"position": "striker",
+"clubname": "Germany",
+"clubid": "5",
+"quote": "6500000",
+"points": "33",
+"status": "ACTIVE",
+"lastpoints": "2",
+"starter": "true"
+},
+{
+"id": "2",
+"name": "Lloris",
+"position": "keeper",
+"clubname": "France",
+"clubid": "1",
+"quote": "3500000",
+"points": "20",
+"status": "ACTIVE",
+"lastpoints": "-",
+"starter": "substitute"
+}
+]
+}
