@@ -2,9 +2,16 @@ package de.pelnevan.comunio2016;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 
 import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -34,6 +41,28 @@ class StandIn {
 		ComunioParser.Start(ctx);
 		ComunioParser.ResetServerInfo();
 		ComunioParser.Login(ctx);
+	}
+
+	/** logs in as the test account, with a fresh session */
+	static void loginAsTester() throws Exception {
+		login(RuntimeEnvironment.getApplication(), "tester", "secret");
+		State.lastActionTime = System.currentTimeMillis() / 1000;
+	}
+
+	/** opens a screen as the navigation does (State.GetIntentFromId) and waits for its data */
+	static Activity openScreen(int id) throws Exception {
+		Intent i = State.GetIntentFromId(Robolectric.buildActivity(Activity.class).get(), id);
+		Activity a = Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup().get();
+		waitForLoading();
+		return a;
+	}
+
+	/** waits until the loading dialog of the last background load has gone */
+	static void waitForLoading() throws InterruptedException {
+		idleUntil(() -> {
+			Dialog d = ShadowDialog.getLatestDialog();
+			return d == null || !d.isShowing();
+		});
 	}
 
 	/** runs the main looper until the condition holds, while background tasks finish */
