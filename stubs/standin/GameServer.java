@@ -7,7 +7,8 @@
  *
  * Data folder layout: DATA/HOST/PATH is the answer to a request for http://HOST/PATH. A request
  * whose (gzip-compressed) body is a methodCall naming comunio.METHOD is answered from
- * DATA/HOST/PATH/METHOD; a JSON request with a "met" field from DATA/HOST/PATH/MET. An answer file
+ * DATA/HOST/PATH/METHOD; a JSON request with a "met" field from DATA/HOST/PATH/MET; a folder from
+ * its file "index". An answer file
  * holding {"accounts":[...], "refused":{...}} is a login: the account whose dom, nic and pas match
  * the request gets its "answer", any other gets "refused".
  *
@@ -111,6 +112,8 @@ public class GameServer {
                 f = new File(f, m.group(1));
             else if (json != null && json.has("met"))
                 f = new File(f, json.getString("met"));
+            else if (f.isDirectory())
+                f = new File(f, "index");
             if (!f.isFile()) {
                 reply(ex, 404, ("no answer for " + host + "/" + path).getBytes("UTF-8"));
                 return;

@@ -1,0 +1,138 @@
+package de.pelnevan.comunio2016;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import de.pelnevan.comunio2016.data.ImageUpdateCheck;
+
+import java.io.File;
+import java.util.Locale;
+
+import standin.GameServer;
+
+/** News, posting news, the outside feeds, about and the images. */
+@Config(qualifiers = "w400dp-h1200dp")
+@RunWith(RobolectricTestRunner.class)
+public class NewsTest {
+	private final Locale locale = Locale.getDefault();
+
+	@Before
+	public void setUp() throws Exception {
+		StandIn.loginAsTester();
+	}
+
+	@After
+	public void tearDown() {
+		Locale.setDefault(locale);
+	}
+
+	private static int count(String method) {
+		int n = 0;
+		for (GameServer.Request r : StandIn.server.requests())
+			if (r.body.contains("comunio." + method + "<"))
+				n++;
+		return n;
+	}
+
+	@Test
+	public void newsShownAndNewEntryPosted() throws Exception {
+		final ActivityNews news = (ActivityNews) StandIn.openScreen(R.string.News);
+		ViewGroup scroller = (ViewGroup) news.findViewById(R.id.ScrollContentWrapper);
+		WebView web = (WebView) scroller.getChildAt(0);
+		String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
+		assertTrue(html.contains("Welcome") && html.contains("The season starts on Friday."));
+
+		news.findViewById(R.id.fab).performClick();
+		View form = news.findViewById(R.id.ButtonSubmitNews);
+		assertTrue(form.isShown());
+		// a missing text is refused by the app itself
+		((TextView) news.findViewById(R.id.NewsHeadline)).setText("Hello");
+		form.performClick();
+		StandIn.idleUntil(() -> news.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+		assertEquals(news.getString(R.string.NewsFieldMissing), ((TextView) ((DialogFragment) news.getSupportFragmentManager()
+				.findFragmentByTag("dialog")).getDialog().findViewById(android.R.id.message)).getText().toString());
+		assertEquals(0, count("setNews"));
+
+		int before = count("getNews");
+		((TextView) news.findViewById(R.id.NewsText)).setText("Good luck to all!");
+		form.performClick();
+		StandIn.idleUntil(() -> count("getNews") > before);
+		StandIn.waitForLoading();
+		GameServer.Request post = null;
+		for (GameServer.Request r : StandIn.server.requests())
+			if (r.body.contains("comunio.setNews<"))
+				post = r;
+		assertTrue(post.body.contains("Hello") && post.body.contains("Good luck to all!"));
+	}
+
+	@Test
+	public void germanNewsShowsTheOutsideFeeds() throws Exception {
+		Locale.setDefault(Locale.GERMANY);
+		State.DetermineLocale();
+		final Activity news = StandIn.openScreen(R.string.News);
+		final ViewGroup sport = (ViewGroup) news.findViewById(R.id.KickweltDataWrapper);
+		StandIn.idleUntil(() -> sport.getChildCount() > 1);
+		assertEquals("France win the opener", ((TextView) sport.getChildAt(1).findViewById(R.id.textView2)).getText().toString());
+		assertEquals("Payet scores late. [mehr...]", ((TextView) sport.getChildAt(1).findViewById(R.id.textView3)).getText().toString());
+
+		final ViewGroup blog = (ViewGroup) news.findViewById(R.id.ExtraDataWrapper);
+		StandIn.idleUntil(() -> blog.getChildCount() > 1);
+		assertEquals("Lineup tips for matchday 2", ((TextView) blog.getChildAt(1).findViewById(R.id.textView2)).getText().toString());
+	}
+
+	@Test
+	public void aboutShowsItsPagesAndButtons() throws Exception {
+		Activity about = StandIn.openScreen(R.string.About);
+		WebView page = (WebView) about.findViewById(R.id.TextContent);
+		String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
+		assertTrue(html.contains("About this app") || html.contains("Privacy"));
+		assertTrue("the footer is cut off", !html.contains("footer</div>"));
+
+		about.findViewById(R.id.ButtonImpressum).performClick();
+		Intent web = shadowOf(about).getNextStartedActivity();
+		assertEquals("http://core.comunio2016.com/contact.phtml", web.getDataString());
+		about.findViewById(R.id.ButtonSettings).performClick();
+		assertEquals(ActivitySettings.class.getName(), shadowOf(about).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void playerPictureFetchedCachedAndCheckedForANewerOne() throws Exception {
+		Player p = new Player();
+		p.id = 7;
+		p.teamId = 5;
+		p.name = "Kroos";
+		Activity act = StandIn.openScreen(R.string.Settings);
+		final ImageView photo = (ImageView) p.getAsBatchLayout(act).findViewById(R.id.PlayerPhoto);
+		// the 40 pixel wide picture, sampled down by 2 for a view narrower than 150
+		StandIn.idleUntil(() -> photo.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 20);
+		assertTrue(new File(State.imageDir, "p7.dat").exists());
+
+		// the host's mtime.dat says when each picture last changed
+		final ImageUpdateCheck check = new ImageUpdateCheck();
+		final PendingRequest old = new PendingRequest(act, null, "em16", 7);
+		StandIn.idleUntil(() -> check.IsNewFileAvailable(old, 1000L));
+		assertTrue(new File(State.imageDir, "cache.dat").exists());
+		assertFalse(check.IsNewFileAvailable(old, 2000000000L * 1000 + 1));
+	}
+}
