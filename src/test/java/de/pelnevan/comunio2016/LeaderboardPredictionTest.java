@@ -1,0 +1,132 @@
+package de.pelnevan.comunio2016;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import de.pelnevan.comunio2016.predictiongame.Match;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.GameServer;
+
+/** Leaderboard, prediction standings and the prediction game. */
+@Config(qualifiers = "w400dp-h1200dp")
+@RunWith(RobolectricTestRunner.class)
+public class LeaderboardPredictionTest {
+
+	@Before
+	public void setUp() throws Exception {
+		StandIn.loginAsTester();
+	}
+
+	/** the list of the tab's fragment */
+	private static ViewGroup tabList(ActivityLeaderboard board, int tab) {
+		Fragment f = ((ActivityLeaderboard.SectionsPagerAdapter) ((android.support.v4.view.ViewPager) board.findViewById(R.id.viewpager)).getAdapter()).getItem(tab);
+		return (ViewGroup) f.getView().findViewById(R.id.ScrollContentWrapper);
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private static View rowOf(ViewGroup list, String name) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView tv = (TextView) list.getChildAt(i).findViewById(R.id.PlayerName);
+			if (tv != null && tv.getText().toString().equals(name))
+				return list.getChildAt(i);
+		}
+		throw new AssertionError("no row " + name);
+	}
+
+	@Test
+	public void standingsLiveScoreAndPredictionStandings() throws Exception {
+		final ActivityLeaderboard board = (ActivityLeaderboard) StandIn.openScreen(R.string.Leaderboard);
+		ViewGroup total = tabList(board, 0);
+		View anna = rowOf(total, "Anna Ace");
+		assertEquals("1.", text(anna, R.id.BoardPosition));
+		assertTrue(text(anna, R.id.PlayerPoints).startsWith("120"));
+		assertEquals("2.", text(rowOf(total, "Tom Tester"), R.id.BoardPosition));
+
+		// a pro member sees the live points: total plus the live delta
+		ViewGroup live = tabList(board, 1);
+		assertEquals("118 (+8)", text(rowOf(live, "Tom Tester"), R.id.PlayerPoints));
+
+		((TabHost) board.findViewById(R.id.tabhost)).setCurrentTab(2);
+		StandIn.idleUntil(() -> State.leaderboardPrediction != null && tabList(board, 2).getChildCount() > 2);
+		View tom = rowOf(tabList(board, 2), "Tom Tester");
+		assertEquals("1.", text(tom, R.id.BoardPosition));
+		assertEquals("4", text(tom, R.id.PredTotalPoints));
+	}
+
+	@Test
+	public void tappingAManagerShowsHisTeam() throws Exception {
+		ActivityLeaderboard board = (ActivityLeaderboard) StandIn.openScreen(R.string.Leaderboard);
+		final ViewGroup total = tabList(board, 0);
+		final int rows = total.getChildCount();
+		rowOf(total, "Anna Ace").findViewById(R.id.ColorSwitch).performClick();
+		StandIn.idleUntil(() -> total.getChildCount() > rows && shows(total, "Modric"));
+		assertTrue(shows(total, "Buffon"));
+	}
+
+	private static boolean shows(View v, String text) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
+			return true;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				if (shows(((ViewGroup) v).getChildAt(i), text))
+					return true;
+		return false;
+	}
+
+	@Test
+	public void matchdaysAndPlacingAPrediction() throws Exception {
+		final ActivityPredictionGame game = (ActivityPredictionGame) StandIn.openScreen(R.string.PredictionGame);
+		final ViewGroup list = (ViewGroup) game.findViewById(R.id.ScrollContentWrapper);
+		assertEquals("2. " + game.getString(R.string.Gameday), text(list, R.id.TextEvent));
+		View romania = list.getChildAt(1);
+		assertEquals("Romania", text(romania, R.id.home));
+
+		// two digits make a tip: 2:1
+		Match match = State.playingSchedule.get(State.playingSchedule.GetCurrentIndex()).matches.get(0);
+		View tip = romania.findViewById(match.tipViewId);
+		tip.performClick();
+		tip.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_2));
+		tip.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_1));
+		StandIn.idleUntil(() -> sent("setPrediction") != null);
+		String body = sent("setPrediction").body;
+		assertTrue(body.contains("<name>predictionhome</name><value><int>2</int>"));
+		assertTrue(body.contains("<name>predictionguest</name><value><int>1</int>"));
+		assertTrue(body.contains("<name>predictionid</name><value><int>103</int>"));
+		assertEquals("2", text(tip, R.id.tiphome));
+
+		// back to the last matchday: its matches have kicked off and take no tip
+		list.findViewById(R.id.ButtonPrev).performClick();
+		StandIn.idleUntil(() -> text(list, R.id.TextEvent).startsWith("1."));
+		Match played = null;
+		for (Match m : State.playingSchedule.get(State.playingSchedule.GetArrayIdEventId(11)).matches)
+			played = m;
+		View closed = list.findViewById(played.tipViewId);
+		closed.requestFocus();
+		assertFalse(closed.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_3)));
+	}
+
+	private static GameServer.Request sent(String method) {
+		GameServer.Request res = null;
+		for (GameServer.Request r : StandIn.server.requests())
+			if (r.body.contains("comunio." + method + "<"))
+				res = r;
+		return res;
+	}
+}
