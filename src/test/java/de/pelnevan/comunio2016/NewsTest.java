@@ -122,6 +122,12 @@ public class NewsTest {
 		p.teamId = 5;
 		p.name = "Kroos";
 		Activity act = StandIn.openScreen(R.string.Settings);
+		// a fresh process: the shared image queue may still hold the unfinished loads of earlier tests' screens
+		for (String field : new String[] {"imageGet", "mMemoryCache"}) {
+			java.lang.reflect.Field f = LoadImageScheduler.class.getDeclaredField(field);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
 		final ImageView photo = (ImageView) p.getAsBatchLayout(act).findViewById(R.id.PlayerPhoto);
 		// the 40 pixel wide picture, sampled down by 2 for a view narrower than 150
 		StandIn.idleUntil(() -> photo.getDrawable() instanceof BitmapDrawable

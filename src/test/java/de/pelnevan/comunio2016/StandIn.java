@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 
@@ -57,11 +58,13 @@ class StandIn {
 		return a;
 	}
 
-	/** waits until the loading dialog of the last background load has gone */
+	/** waits until no loading dialog shows any more */
 	static void waitForLoading() throws InterruptedException {
 		idleUntil(() -> {
-			Dialog d = ShadowDialog.getLatestDialog();
-			return d == null || !d.isShowing();
+			for (Dialog d : ShadowDialog.getShownDialogs())
+				if (d instanceof ProgressDialog && d.isShowing())
+					return false;
+			return true;
 		});
 	}
 
