@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import standin.GameServer;
 
 /** Leaderboard, prediction standings and the prediction game. */
 @Config(qualifiers = "w400dp-h1200dp")
@@ -76,19 +75,10 @@ public class LeaderboardPredictionTest {
 		final ViewGroup total = tabList(board, 0);
 		final int rows = total.getChildCount();
 		rowOf(total, "Anna Ace").findViewById(R.id.ColorSwitch).performClick();
-		StandIn.idleUntil(() -> total.getChildCount() > rows && shows(total, "Modric"));
-		assertTrue(shows(total, "Buffon"));
+		StandIn.idleUntil(() -> total.getChildCount() > rows && StandIn.find(total, "Modric") != null);
+		assertTrue(StandIn.find(total, "Buffon") != null);
 	}
 
-	private static boolean shows(View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
-			return true;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				if (shows(((ViewGroup) v).getChildAt(i), text))
-					return true;
-		return false;
-	}
 
 	@Test
 	public void matchdaysAndPlacingAPrediction() throws Exception {
@@ -104,8 +94,8 @@ public class LeaderboardPredictionTest {
 		tip.performClick();
 		tip.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_2));
 		tip.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_1));
-		StandIn.idleUntil(() -> sent("setPrediction") != null);
-		String body = sent("setPrediction").body;
+		StandIn.idleUntil(() -> StandIn.sent("setPrediction") != null);
+		String body = StandIn.sent("setPrediction").body;
 		assertTrue(body.contains("<name>predictionhome</name><value><int>2</int>"));
 		assertTrue(body.contains("<name>predictionguest</name><value><int>1</int>"));
 		assertTrue(body.contains("<name>predictionid</name><value><int>103</int>"));
@@ -120,13 +110,5 @@ public class LeaderboardPredictionTest {
 		View closed = list.findViewById(played.tipViewId);
 		closed.requestFocus();
 		assertFalse(closed.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_3)));
-	}
-
-	private static GameServer.Request sent(String method) {
-		GameServer.Request res = null;
-		for (GameServer.Request r : StandIn.server.requests())
-			if (r.body.contains("comunio." + method + "<"))
-				res = r;
-		return res;
 	}
 }

@@ -38,29 +38,9 @@ public class LineupMarketTest {
 		StandIn.loginAsTester();
 	}
 
-	static GameServer.Request sent(String method) {
-		GameServer.Request res = null;
-		for (GameServer.Request r : StandIn.server.requests())
-			if (r.body.contains("comunio." + method + "<"))
-				res = r;
-		return res;
-	}
-
-	static View find(View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), text);
-				if (f != null)
-					return f;
-			}
-		return null;
-	}
-
 	/** the row of a player list that shows this name, as the list's click target */
 	static View row(View list, String name) {
-		View v = find(list, name);
+		View v = StandIn.find(list, name);
 		while (v != null && v.getId() != R.id.ColorSwitch)
 			v = (View) v.getParent();
 		return v;
@@ -82,8 +62,8 @@ public class LineupMarketTest {
 		((TabHost) lineup.findViewById(R.id.tabhost)).setCurrentTab(1);
 		StandIn.idleUntil(() -> lineup.findViewById(R.id.ButtonLineupSystem) != null);
 		assertEquals("4-4-2", ((TextView) lineup.findViewById(R.id.ButtonLineupSystem)).getText().toString());
-		assertNotNull(find(lineup.findViewById(R.id.LineupGoalie1), "Neuer"));
-		assertNotNull("the pro member's substitute", find(lineup.findViewById(R.id.substitutegoal), "Lloris"));
+		assertNotNull(StandIn.find(lineup.findViewById(R.id.LineupGoalie1), "Neuer"));
+		assertNotNull("the pro member's substitute", StandIn.find(lineup.findViewById(R.id.substitutegoal), "Lloris"));
 
 		// choose the system 3-5-2: a third midfield slot opens
 		lineup.findViewById(R.id.ButtonLineupSystem).performClick();
@@ -107,7 +87,7 @@ public class LineupMarketTest {
 		shadowOf(bench).performItemClick(0);
 		shadowOf(lineup).receiveResult(shadowOf(lineup).getNextStartedActivity(), Activity.RESULT_OK, shadowOf(choose).getResultIntent());
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-		assertNotNull(find(lineup.findViewById(R.id.LineupMidfield2), "Oezil"));
+		assertNotNull(StandIn.find(lineup.findViewById(R.id.LineupMidfield2), "Oezil"));
 
 		// leaving with unsaved changes asks first
 		assertTrue(!lineup.OnLeaveActivity());
@@ -115,10 +95,10 @@ public class LineupMarketTest {
 		assertNotNull(lineup.getSupportFragmentManager().findFragmentByTag("dialog"));
 
 		lineup.findViewById(R.id.ButtonLineupSave).performClick();
-		StandIn.idleUntil(() -> sent("setEntireLineup") != null);
+		StandIn.idleUntil(() -> StandIn.sent("setEntireLineup") != null);
 		StandIn.waitForLoading();
-		assertTrue(sent("setSystem").body.contains(">352<"));
-		String body = sent("setEntireLineup").body;
+		assertTrue(StandIn.sent("setSystem").body.contains(">352<"));
+		String body = StandIn.sent("setEntireLineup").body;
 		assertTrue(body, body.contains("10") && body.contains("keeper_2,"));
 	}
 
@@ -127,7 +107,7 @@ public class LineupMarketTest {
 		final ActivityLineup lineup = (ActivityLineup) StandIn.openScreen(R.string.Lineup);
 		row(lineup.findViewById(R.id.viewpager), "Kroos").performClick();
 		final ActivityManageOffer offer = (ActivityManageOffer) next(lineup);
-		StandIn.idleUntil(() -> find(offer.findViewById(R.id.PlayerWrapper), "Toni Kroos") != null
+		StandIn.idleUntil(() -> StandIn.find(offer.findViewById(R.id.PlayerWrapper), "Toni Kroos") != null
 				&& ((ViewGroup) offer.findViewById(R.id.PlayerQuotesLayout)).getChildCount() > 0);
 		ViewGroup quotes = (ViewGroup) offer.findViewById(R.id.PlayerQuotesLayout);
 		boolean graph = false;
@@ -141,7 +121,7 @@ public class LineupMarketTest {
 		assertEquals("5.100.000", amount.getText().toString());
 		offer.findViewById(R.id.ButtonPlaceOffer).performClick();
 		StandIn.idleUntil(() -> offer.isFinishing());
-		String body = sent("addTransferPlayer").body;
+		String body = StandIn.sent("addTransferPlayer").body;
 		assertTrue(body, body.contains(">7<") && body.contains("5100000"));
 	}
 
@@ -158,7 +138,7 @@ public class LineupMarketTest {
 		((TextView) market.findViewById(R.id.editSearchTerm)).setText("Mod");
 		market.findViewById(R.id.buttonSearch).performClick();
 		StandIn.idleUntil(() -> row(pager, "Modric") != null);
-		assertTrue(sent("searchPlayer").body.contains("Mod"));
+		assertTrue(StandIn.sent("searchPlayer").body.contains("Mod"));
 		pager.findViewById(R.id.buttonClose).performClick();
 
 		// an offer for Bale: not a number, then too low, then accepted by the app
@@ -173,12 +153,12 @@ public class LineupMarketTest {
 		offer.findViewById(R.id.ButtonPlaceOffer).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(offer.getString(R.string.OfferTooLow), dialogTitle(offer));
-		assertNull(sent("newOffer"));
+		assertNull(StandIn.sent("newOffer"));
 		offer.findViewById(R.id.ButtonMarketValuePlus10Perc).performClick();
 		assertEquals("6.600.000", amount.getText().toString());
 		offer.findViewById(R.id.ButtonPlaceOffer).performClick();
 		StandIn.idleUntil(() -> offer.isFinishing());
-		assertTrue(sent("newOffer").body.contains("6600000"));
+		assertTrue(StandIn.sent("newOffer").body.contains("6600000"));
 
 		// back on the market, the pending offer for Payet is changed
 		final ActivityMarket again = (ActivityMarket) StandIn.openScreen(R.string.Market);
@@ -187,7 +167,7 @@ public class LineupMarketTest {
 		((TextView) change.findViewById(R.id.OfferMoney)).setText("4300000");
 		change.findViewById(R.id.ButtonChangeOffer).performClick();
 		StandIn.idleUntil(() -> change.isFinishing());
-		assertTrue(sent("changeOffer").body.contains("4300000"));
+		assertTrue(StandIn.sent("changeOffer").body.contains("4300000"));
 	}
 
 	private static String dialogTitle(FragmentActivity act) {
@@ -205,7 +185,7 @@ public class LineupMarketTest {
 		assertEquals(accept.getString(R.string.AcceptOfferQuestion), ((TextView) accept.findViewById(R.id.AcceptOfferText)).getText().toString());
 		accept.findViewById(R.id.ButtonAcceptOffer).performClick();
 		shadowOf(market).receiveResult(shadowOf(market).getNextStartedActivity(), Activity.RESULT_OK, shadowOf(accept).getResultIntent());
-		StandIn.idleUntil(() -> sent("acceptOffer") != null);
-		assertTrue(sent("acceptOffer").body.contains("601"));
+		StandIn.idleUntil(() -> StandIn.sent("acceptOffer") != null);
+		assertTrue(StandIn.sent("acceptOffer").body.contains("601"));
 	}
 }

@@ -71,17 +71,14 @@ public class NewsTest {
 		StandIn.idleUntil(() -> news.getSupportFragmentManager().findFragmentByTag("dialog") != null);
 		assertEquals(news.getString(R.string.NewsFieldMissing), ((TextView) ((DialogFragment) news.getSupportFragmentManager()
 				.findFragmentByTag("dialog")).getDialog().findViewById(android.R.id.message)).getText().toString());
-		assertEquals(0, count("setNews"));
+		assertEquals(null, StandIn.sent("setNews"));
 
 		int before = count("getNews");
 		((TextView) news.findViewById(R.id.NewsText)).setText("Good luck to all!");
 		form.performClick();
 		StandIn.idleUntil(() -> count("getNews") > before);
 		StandIn.waitForLoading();
-		GameServer.Request post = null;
-		for (GameServer.Request r : StandIn.server.requests())
-			if (r.body.contains("comunio.setNews<"))
-				post = r;
+		GameServer.Request post = StandIn.sent("setNews");
 		assertTrue(post.body.contains("Hello") && post.body.contains("Good luck to all!"));
 	}
 

@@ -58,8 +58,8 @@ public class SettingsAdminLicenceTest {
 		settings.findViewById(10001).performClick();
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.saveNotifications1).getVisibility());
 		settings.findViewById(R.id.saveNotifications1).performClick();
-		StandIn.idleUntil(() -> LineupMarketTest.sent("setMobileNotification") != null);
-		String body = LineupMarketTest.sent("setMobileNotification").body;
+		StandIn.idleUntil(() -> StandIn.sent("setMobileNotification") != null);
+		String body = StandIn.sent("setMobileNotification").body;
 		assertTrue(body, body.contains("notificationsids"));
 	}
 
@@ -76,8 +76,8 @@ public class SettingsAdminLicenceTest {
 		idle();
 		AlertDialog confirm = (AlertDialog) ((DialogFragment) admin.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		StandIn.idleUntil(() -> LineupMarketTest.sent("cancelTransfer") != null);
-		assertTrue(LineupMarketTest.sent("cancelTransfer").body.contains(">77<"));
+		StandIn.idleUntil(() -> StandIn.sent("cancelTransfer") != null);
+		assertTrue(StandIn.sent("cancelTransfer").body.contains(">77<"));
 		StandIn.waitForLoading();
 
 		admin.findViewById(R.id.toggleButton1).performClick();
@@ -90,8 +90,8 @@ public class SettingsAdminLicenceTest {
 		assertEquals(admin.getString(R.string.NeedReason), serverDialog(admin));
 		((TextView) admin.findViewById(R.id.editText2)).setText("late lineup");
 		admin.findViewById(R.id.button1).performClick();
-		StandIn.idleUntil(() -> LineupMarketTest.sent("setPenalty") != null);
-		String body = LineupMarketTest.sent("setPenalty").body;
+		StandIn.idleUntil(() -> StandIn.sent("setPenalty") != null);
+		String body = StandIn.sent("setPenalty").body;
 		assertTrue(body, body.contains(">-500000<") && body.contains("late lineup") && body.contains(">4712<"));
 	}
 

@@ -7,6 +7,9 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import android.os.Looper;
 
@@ -86,5 +89,27 @@ class StandIn {
 		for (GameServer.Request r : server.requests())
 			sb.append(r.host).append('/').append(r.path).append(' ').append(r.body.replaceAll("(?s).*comunio\\.([A-Za-z]+).*", "$1")).append("; ");
 		return sb.toString();
+	}
+
+	/** the last request that called this game method */
+	static GameServer.Request sent(String method) {
+		GameServer.Request res = null;
+		for (GameServer.Request r : StandIn.server.requests())
+			if (r.body.contains("comunio." + method + "<"))
+				res = r;
+		return res;
+	}
+
+	/** the view that shows this text */
+	static View find(View v, String text) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), text);
+				if (f != null)
+					return f;
+			}
+		return null;
 	}
 }
