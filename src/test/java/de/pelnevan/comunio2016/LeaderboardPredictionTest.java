@@ -53,10 +53,14 @@ public class LeaderboardPredictionTest {
 	public void standingsLiveScoreAndPredictionStandings() throws Exception {
 		final ActivityLeaderboard board = (ActivityLeaderboard) StandIn.openScreen(R.string.Leaderboard);
 		ViewGroup total = tabList(board, 0);
+		// 40 points on the last matchday took Tom from third to first
+		View tom = rowOf(total, "Tom Tester");
+		assertEquals("1.", text(tom, R.id.BoardPosition));
+		assertEquals("125 (+40)", text(tom, R.id.PlayerPoints));
+		assertEquals("+2", text(tom, R.id.BoardPositionPrevText));
 		View anna = rowOf(total, "Anna Ace");
-		assertEquals("1.", text(anna, R.id.BoardPosition));
-		assertTrue(text(anna, R.id.PlayerPoints).startsWith("120"));
-		assertEquals("2.", text(rowOf(total, "Tom Tester"), R.id.BoardPosition));
+		assertEquals("2.", text(anna, R.id.BoardPosition));
+		assertEquals("-1", text(anna, R.id.BoardPositionPrevText));
 
 		// a pro member sees the live points: total plus the live delta
 		ViewGroup live = tabList(board, 1);
@@ -64,9 +68,9 @@ public class LeaderboardPredictionTest {
 
 		((TabHost) board.findViewById(R.id.tabhost)).setCurrentTab(2);
 		StandIn.idleUntil(() -> State.leaderboardPrediction != null && tabList(board, 2).getChildCount() > 2);
-		View tom = rowOf(tabList(board, 2), "Tom Tester");
-		assertEquals("1.", text(tom, R.id.BoardPosition));
-		assertEquals("4", text(tom, R.id.PredTotalPoints));
+		View predicted = rowOf(tabList(board, 2), "Tom Tester");
+		assertEquals("1.", text(predicted, R.id.BoardPosition));
+		assertEquals("4", text(predicted, R.id.PredTotalPoints));
 	}
 
 	@Test

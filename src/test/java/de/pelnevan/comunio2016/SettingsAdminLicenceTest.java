@@ -92,7 +92,7 @@ public class SettingsAdminLicenceTest {
 		admin.findViewById(R.id.button1).performClick();
 		StandIn.idleUntil(() -> StandIn.sent("setPenalty") != null);
 		String body = StandIn.sent("setPenalty").body;
-		assertTrue(body, body.contains(">-500000<") && body.contains("late lineup") && body.contains(">4712<"));
+		assertTrue(body, body.contains(">-500000<") && body.contains("late lineup") && body.contains(">4711<"));
 	}
 
 	@Test
