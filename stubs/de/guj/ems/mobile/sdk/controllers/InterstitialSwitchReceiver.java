@@ -8,9 +8,5 @@ import android.content.Intent;
 public class InterstitialSwitchReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        // no interstitial to show: the caller's "target" intent, if any, is opened directly
-        Intent target = intent.getParcelableExtra("target");
-        if (target != null)
-            context.startActivity(target.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 }
