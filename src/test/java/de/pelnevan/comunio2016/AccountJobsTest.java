@@ -58,6 +58,7 @@ public class AccountJobsTest {
 		adb.SetAutoLoginId((int) ai.sqlid);
 		adb.Close();
 
+		int before = StandIn.server.requests().size();
 		final SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
 		assertEquals(DomainInfo.domains[0], ((TextView) splash.findViewById(R.id.domain)).getText().toString());
 		final Intent[] next = new Intent[1];
@@ -66,10 +67,10 @@ public class AccountJobsTest {
 		assertEquals(ActivityAccount.class.getName(), next[0].getComponent().getClassName());
 		assertEquals("could not connect to server, please check your internet connection.", next[0].getStringExtra("servermsg"));
 		assertFalse(ComunioParser.isLoggedIn);
-		boolean askedLicence = false;
-		for (standin.GameServer.Request r : StandIn.server.requests())
-			askedLicence |= r.host.equals(standin.GameServer.LICENSE_HOST);
-		assertFalse("the login never gets past the licence check", askedLicence && ComunioParser.isLoggedIn);
+		boolean askedLogin = false;
+		for (standin.GameServer.Request r : StandIn.server.requests().subList(before, StandIn.server.requests().size()))
+			askedLogin |= r.path.equals("alogin3.php");
+		assertFalse("the login never gets past the licence check", askedLogin);
 	}
 
 	@Test
