@@ -12,8 +12,9 @@
  * holding {"accounts":[...], "refused":{...}} is a login: the account whose dom, nic and pas match
  * the request gets its "answer", any other gets "refused".
  *
- * The licence host (license.example) is a licence server: it always refuses, and so does every
- * tunnel (CONNECT) asked of this proxy.
+ * The licence host (https://license.example) is a licence server: it always refuses. Its https
+ * request would need a tunnel (CONNECT) through this proxy, and the JDK server grants none, so the
+ * request always fails.
  */
 package standin;
 
@@ -40,7 +41,6 @@ import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
 public class GameServer {
-    public static final String LICENSE_HOST = "license.example";
     private static final Pattern METHOD = Pattern.compile("<methodName>comunio\\.([A-Za-z0-9_]+)</methodName>");
 
     /** one request as it came: host, path and the (unzipped) body */
@@ -91,20 +91,12 @@ public class GameServer {
 
     private void handle(HttpExchange ex) throws IOException {
         try {
-            if ("CONNECT".equals(ex.getRequestMethod())) {
-                reply(ex, 403, "no tunnel".getBytes("UTF-8"));
-                return;
-            }
             URI uri = ex.getRequestURI();
             String host = uri.getHost() != null ? uri.getHost() : ex.getRequestHeaders().getFirst("Host");
             host = host.replaceFirst(":\\d+$", "");
             String path = uri.getPath().replaceFirst("^/", "");
             String body = new String(unzip(readAll(ex.getRequestBody())), "UTF-8");
             requests.add(new Request(host, path, body));
-            if (LICENSE_HOST.equals(host)) {
-                reply(ex, 403, "licence refused".getBytes("UTF-8"));
-                return;
-            }
             File f = new File(new File(data, host), path);
             Matcher m = METHOD.matcher(body);
             JSONObject json = body.trim().startsWith("{") ? new JSONObject(body) : null;
