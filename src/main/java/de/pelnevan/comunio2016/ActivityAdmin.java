@@ -97,16 +97,16 @@ public class ActivityAdmin extends ActivityBaseNoTab implements AdapterView.OnIt
 					amount = Integer.parseInt(((EditText)ActivityAdmin.this.findViewById(R.id.editText1)).getText().toString());
 				}
 				catch (NumberFormatException e) {
-					DialogAlert.showDialogServerMessage(ActivityAdmin.this, getResources().getString(R.string.AmountNotZero));
+					DialogMessage.showDialog(ActivityAdmin.this, getResources().getString(R.string.AmountNotZero));
 					return;
 				}
 				if (amount == 0) {
-					DialogAlert.showDialogServerMessage(ActivityAdmin.this, getResources().getString(R.string.AmountNotZero));
+					DialogMessage.showDialog(ActivityAdmin.this, getResources().getString(R.string.AmountNotZero));
 					return;
 				}
 				String reason = ((EditText)ActivityAdmin.this.findViewById(R.id.editText2)).getText().toString();
 				if (reason.length() == 0) {
-					DialogAlert.showDialogServerMessage(ActivityAdmin.this, getResources().getString(R.string.NeedReason));
+					DialogMessage.showDialog(ActivityAdmin.this, getResources().getString(R.string.NeedReason));
 					return;
 				}
 				
@@ -211,7 +211,7 @@ public class ActivityAdmin extends ActivityBaseNoTab implements AdapterView.OnIt
         	// entries.
         	wrap.removeAllViews();
         	if (State.transferHistory == null) {
-        		DialogAlert.showDialogServerMessage(ActivityAdmin.this, getResources().getString(R.string.NoTransfersFound));
+        		DialogMessage.showDialog(ActivityAdmin.this, getResources().getString(R.string.NoTransfersFound));
         	}
         	else {
         		int size = State.transferHistory.size();

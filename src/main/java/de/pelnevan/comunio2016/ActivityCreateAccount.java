@@ -156,7 +156,8 @@ public class ActivityCreateAccount extends FragmentActivity implements View.OnCl
 		case R.id.ButtonChooseCommunity:
 			if (comnametxt.length()==0)
 			{
-				DialogAlert.showDialogServerMessage(this, "Choose a Community Name");
+				DialogMessage.showDialog(this, "Choose a Community Name");
+				break;
 			}
 			if (comtype==CommunityType.New) {
 				AsyncRegister2 task=new AsyncRegister2();
@@ -238,7 +239,7 @@ public class ActivityCreateAccount extends FragmentActivity implements View.OnCl
 				}
 			}
 			else
-			DialogAlert.showDialogServerMessage(ActivityCreateAccount.this,errorString);
+			DialogMessage.showDialog(ActivityCreateAccount.this,errorString);
 		}
 
 	}
@@ -286,7 +287,7 @@ public class ActivityCreateAccount extends FragmentActivity implements View.OnCl
 			// is shown.
 			if (error!= ErrorType.NoError)
 			{
-				DialogAlert.showDialogServerMessage(ActivityCreateAccount.this, errorString);
+				DialogMessage.showDialog(ActivityCreateAccount.this, errorString);
 			}
 			else
 			{

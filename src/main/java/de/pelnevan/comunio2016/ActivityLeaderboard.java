@@ -111,7 +111,7 @@ public class ActivityLeaderboard extends ActivityBaseTab {
 		static LeaderboardFragment predictionInstance = null;
 		/**
 		 * Static, and set before the task starts, so repeated tab switches trigger at most one
-		 * fetch. Nothing in this file clears it again.
+		 * fetch. State.DeleteAll clears it, so the next login fetches again.
 		 */
 		static boolean LeadboardPredictionIsFilled = false;
 

@@ -1049,14 +1049,14 @@ public class ActivityLineup extends ActivityBaseTab
 				
 				switch(lineupitems.get(i).position)
 				{
-					case str: onclick = parent.new OnClickLineup(0, i, -1, lineupitems.get(i).id); views.set(0, bstr);  	break;
-					case mid: onclick = parent.new OnClickLineup(1, i, -1, lineupitems.get(i).id); views.set(1, bstr); 	break;
-					case def: onclick = parent.new OnClickLineup(2, i, -1, lineupitems.get(i).id); views.set(2, bstr); 	break;
-					case goal: onclick = parent.new OnClickLineup(3, i, -1, lineupitems.get(i).id); views.set(3, bstr); 	break;
+					case str: onclick = parent.new OnClickLineup(0, 0, -1, lineupitems.get(i).id); views.set(0, bstr);  	break;
+					case mid: onclick = parent.new OnClickLineup(1, 1, -1, lineupitems.get(i).id); views.set(1, bstr); 	break;
+					case def: onclick = parent.new OnClickLineup(2, 2, -1, lineupitems.get(i).id); views.set(2, bstr); 	break;
+					case goal: onclick = parent.new OnClickLineup(3, 3, -1, lineupitems.get(i).id); views.set(3, bstr); 	break;
 				}
 				
 				bstr.setTag(onclick);
-				bstr.setId(i+100);
+				bstr.setId(views.indexOf(bstr)+100);
 				bstr.setOnClickListener(onclick);
 			}
 			

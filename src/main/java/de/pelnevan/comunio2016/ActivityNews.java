@@ -174,7 +174,7 @@ public class ActivityNews extends ActivityBaseTab
                     // Submit requires both fields to be non-empty. Cancel skips this check.
                     if (add && (sheadline.length() == 0 || scontent.length() == 0))
                     {
-                        DialogAlert.showDialogServerMessage(getActivity(), getActivity().getString(R.string.NewsFieldMissing));
+                        DialogMessage.showDialog(getActivity(), getActivity().getString(R.string.NewsFieldMissing));
                     }
                     else if (add)
                     {

@@ -216,7 +216,7 @@ public class AsyncUserAction extends AsyncTask<Void, Void, Void>  {
                 if (rstring.critical) {    //show Dialog
                     DialogAlert.ConnectionErrorDialog(parent, rstring.m).show();
                 } else {
-                    DialogAlert.showDialogServerMessage(parent, rstring.m);
+                    DialogMessage.showDialog(parent, rstring.m);
                 }
                 Logging.Write(TAG, rstring.m);
             }
@@ -251,7 +251,7 @@ public class AsyncUserAction extends AsyncTask<Void, Void, Void>  {
 					p.substitute = false;
 				break;
                 case AC_ADMIN_PENALTY:
-                    DialogAlert.showDialogServerMessage(parent, parent.getResources().getString(R.string.TransferProcessed));
+                    DialogMessage.showDialog(parent, parent.getResources().getString(R.string.TransferProcessed));
 			}
 
 			// Reached only on success, so the flag written below is always true; the parent must

@@ -428,7 +428,7 @@ public class ComunioParser {
 	}
 	
 	public static boolean PostComNews(String headline, String content) {
-		String req = xmlUserId + xmlParam("string", "title", toUtf8(headline)) + xmlParam("string", "message", toUtf8(content));
+		String req = xmlUserId + xmlParam("string", "title", xmlEntities(toUtf8(headline))) + xmlParam("string", "message", xmlEntities(toUtf8(content)));
 		SimpleMethodRequest("setNews", req, "int");
 		State.comNews = null;
 		return simpleMethodOk;

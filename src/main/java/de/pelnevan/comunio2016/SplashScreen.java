@@ -205,6 +205,8 @@ public class SplashScreen extends FragmentActivity {
              }
              else
              {
+                 State.accountInfo.domain = DomainInfo.domains[0];
+
                  if(State.accountInfo.domain==null){
                     adb.SetAutoLoginId(-1);
              	    adb.close();
@@ -224,6 +226,8 @@ public class SplashScreen extends FragmentActivity {
              
              
              Logging.Write(TAG,"i need to check your license");
+             // An earlier session's login must not count while the licence is not confirmed.
+             ComunioParser.isLoggedIn=false;
              try{
                 URL url = new URL("https://license.example/xlicense.php");
 	            InputStream is = (InputStream) url.getContent();  

@@ -222,6 +222,7 @@ public class State
 		leaderboardLastday = null;
 		leaderboardLive = null;
 		leaderboardPrediction = null;
+		ActivityLeaderboard.LeaderboardFragment.LeadboardPredictionIsFilled = false;
 		ownTeam = null;
 		otherTeam = null;
 		playingSchedule = new PlayingSchedule();

@@ -100,14 +100,14 @@ public class IRLSession {
     }
 
     /**
-     * this method clears all local saved resources and forgets the session context.
+     * this method clears the session's local saved resources and forgets the session context.
      *
      * @return always true
      */
     public static boolean terminateSession() {
 
         IRLogger.LogDebugMessage(TAG, "terminate Session");
-        // Wipes stored data and forgets the context, so startSession returns false until
+        // Clears the session's data and forgets the context, so startSession returns false until
         // initIRLSession runs again.
         clearSession();
 

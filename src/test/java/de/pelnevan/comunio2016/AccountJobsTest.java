@@ -44,6 +44,13 @@ public class AccountJobsTest {
 		return ai;
 	}
 
+	private static void saveAutoLoginAccount() {
+		AccountInfo ai = saveAccount("tester", "secret");
+		AccountDatabase adb = new AccountDatabase(RuntimeEnvironment.getApplication());
+		adb.SetAutoLoginId((int) ai.sqlid);
+		adb.Close();
+	}
+
 	@Test
 	public void startWithoutSavedAccountOpensAccountScreen() {
 		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
@@ -53,11 +60,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void autoLoginEndsAtTheLicenceRefusal() throws Exception {
-		AccountInfo ai = saveAccount("tester", "secret");
-		AccountDatabase adb = new AccountDatabase(RuntimeEnvironment.getApplication());
-		adb.SetAutoLoginId((int) ai.sqlid);
-		adb.Close();
-
+		saveAutoLoginAccount();
 		int before = StandIn.server.requests().size();
 		final SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
 		assertEquals(DomainInfo.domains[0], ((TextView) splash.findViewById(R.id.domain)).getText().toString());
@@ -71,6 +74,38 @@ public class AccountJobsTest {
 		for (standin.GameServer.Request r : StandIn.server.requests().subList(before, StandIn.server.requests().size()))
 			askedLogin |= r.path.equals("alogin3.php");
 		assertFalse("the login never gets past the licence check", askedLogin);
+	}
+
+	@Test
+	public void failedReloginAfterTheSessionTimedOutOpensTheAccountScreen() throws Exception {
+		saveAutoLoginAccount();
+		StandIn.loginAsTester();
+		State.lastActionTime -= 301;
+		Activity news = StandIn.openScreen(R.string.News);
+		final SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, shadowOf(news).getNextStartedActivity()).setup().get();
+		final Intent[] next = new Intent[1];
+		StandIn.idleUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+		assertEquals(ActivityAccount.class.getName(), next[0].getComponent().getClassName());
+		assertEquals("could not connect to server, please check your internet connection.", next[0].getStringExtra("servermsg"));
+		assertFalse(ComunioParser.isLoggedIn);
+	}
+
+	@Test
+	public void loginViewLogsInOnTheGameDomainAfterARefusedLogin() throws Exception {
+		State.accountInfo = new AccountInfo(); // as the splash screen leaves it after a refused login
+		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+		Intent accounts = shadowOf(splash).getNextStartedActivity();
+		ActivityAccount act = Robolectric.buildActivity(ActivityAccount.class, accounts).setup().get();
+		act.findViewById(R.id.ButtonLoginExisting).performClick();
+		((TextView) act.findViewById(R.id.EditTextUsername)).setText("tester");
+		((TextView) act.findViewById(R.id.EditTextPassword)).setText("secret");
+		act.findViewById(R.id.ButtonLogin).performClick();
+		shadowOf(splash).receiveResult(accounts, Activity.RESULT_OK, shadowOf(act).getResultIntent());
+		// the login runs in the background; the main looper is not run, so its account stays
+		long end = System.currentTimeMillis() + 20000;
+		while (!DomainInfo.domains[0].equals(State.accountInfo.domain) && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		assertEquals(DomainInfo.domains[0], State.accountInfo.domain);
 	}
 
 	@Test

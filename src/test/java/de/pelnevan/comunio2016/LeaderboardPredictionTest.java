@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 
@@ -71,6 +72,17 @@ public class LeaderboardPredictionTest {
 		View predicted = rowOf(tabList(board, 2), "Tom Tester");
 		assertEquals("1.", text(predicted, R.id.BoardPosition));
 		assertEquals("4", text(predicted, R.id.PredTotalPoints));
+	}
+
+	@Test
+	public void predictionStandingsFetchedAgainForTheNextLogin() throws Exception {
+		for (String user : new String[] {"tester", "basic"}) {
+			StandIn.login(RuntimeEnvironment.getApplication(), user, "secret");
+			State.lastActionTime = System.currentTimeMillis() / 1000;
+			final ActivityLeaderboard board = (ActivityLeaderboard) StandIn.openScreen(R.string.Leaderboard);
+			((TabHost) board.findViewById(R.id.tabhost)).setCurrentTab(2);
+			StandIn.idleUntil(() -> State.leaderboardPrediction != null && tabList(board, 2).getChildCount() > 2);
+		}
 	}
 
 	@Test

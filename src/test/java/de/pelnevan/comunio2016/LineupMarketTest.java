@@ -17,12 +17,17 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import de.pelnevan.comunio2016.data.PlayerGraphView;
 import de.pelnevan.comunio2016.compat.ActivityBase;
@@ -32,6 +37,8 @@ import standin.GameServer;
 @Config(qualifiers = "w400dp-h1200dp")
 @RunWith(RobolectricTestRunner.class)
 public class LineupMarketTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Before
 	public void setUp() throws Exception {
@@ -103,6 +110,21 @@ public class LineupMarketTest {
 	}
 
 	@Test
+	public void clearingASubstituteBlanksHisSlot() throws Exception {
+		final ActivityLineup lineup = (ActivityLineup) StandIn.openScreen(R.string.Lineup);
+		((TabHost) lineup.findViewById(R.id.tabhost)).setCurrentTab(1);
+		StandIn.idleUntil(() -> lineup.findViewById(R.id.substitutegoal) != null);
+		((ViewGroup) lineup.findViewById(R.id.substitutegoal)).getChildAt(0).performClick();
+		Activity choose = next(lineup);
+		// the current substitute is the first row: choosing him again clears the slot
+		ListView keepers = (ListView) ((ViewGroup) choose.findViewById(android.R.id.content)).getChildAt(0);
+		shadowOf(keepers).performItemClick(0);
+		shadowOf(lineup).receiveResult(shadowOf(lineup).getNextStartedActivity(), Activity.RESULT_OK, shadowOf(choose).getResultIntent());
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertNull(StandIn.find(lineup.findViewById(R.id.substitutelayout), "Lloris"));
+	}
+
+	@Test
 	public void detailsOfAPlayerAndPuttingHimOnTheMarket() throws Exception {
 		final ActivityLineup lineup = (ActivityLineup) StandIn.openScreen(R.string.Lineup);
 		row(lineup.findViewById(R.id.viewpager), "Kroos").performClick();
@@ -123,6 +145,32 @@ public class LineupMarketTest {
 		StandIn.idleUntil(() -> offer.isFinishing());
 		String body = StandIn.sent("addTransferPlayer").body;
 		assertTrue(body, body.contains(">7<") && body.contains("5100000"));
+	}
+
+	@Test
+	public void marketRefusalShowsItsLocalText() throws Exception {
+		File data = tmp.newFolder();
+		File answer = new File(data, "service.example/xB.php/addTransferPlayer");
+		answer.getParentFile().mkdirs();
+		Files.write(answer.toPath(), ("<?xml version=\"1.0\"?><methodResponse><params><param><value><struct>"
+				+ "<member><name>status</name><value><string>ERROR</string></value></member>"
+				+ "<member><name>error</name><value><string>TRADABLE_BANNED_FROM_MARKET_HINT</string></value></member>"
+				+ "</struct></value></param></params></methodResponse>").getBytes("UTF-8"));
+		final ActivityLineup lineup = (ActivityLineup) StandIn.openScreen(R.string.Lineup);
+		row(lineup.findViewById(R.id.viewpager), "Kroos").performClick();
+		final ActivityManageOffer offer = (ActivityManageOffer) next(lineup);
+		StandIn.idleUntil(() -> ((ViewGroup) offer.findViewById(R.id.PlayerQuotesLayout)).getChildCount() > 0);
+		((TextView) offer.findViewById(R.id.OfferMoney)).setText("5100000");
+		GameServer refusing = new GameServer(data).useAsProxy();
+		try {
+			offer.findViewById(R.id.ButtonPlaceOffer).performClick();
+			StandIn.idleUntil(() -> offer.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+		} finally {
+			StandIn.server.useAsProxy();
+			refusing.stop();
+		}
+		android.app.Dialog d = ((DialogFragment) offer.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+		assertEquals(offer.getString(R.string.tradable_banned_from_market_hint), ((TextView) d.findViewById(android.R.id.message)).getText().toString());
 	}
 
 	@Test

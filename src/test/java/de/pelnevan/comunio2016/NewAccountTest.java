@@ -2,6 +2,7 @@ package de.pelnevan.comunio2016;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -57,6 +58,19 @@ public class NewAccountTest {
 		for (standin.GameServer.Request r : StandIn.server.requests())
 			assigned |= r.body.contains("comunio.assignToCommunity") && r.body.contains("815");
 		assertTrue(assigned);
+	}
+
+	@Test
+	public void emptyCommunityNameStopsTheRegistration() throws Exception {
+		standin.GameServer.Request registered = StandIn.sent("registerNewUser");
+		act.findViewById(R.id.ButtonCommunityNew).performClick();
+		act.findViewById(R.id.ButtonChooseCommunity).performClick();
+		StandIn.idleUntil(() -> act.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+		StandIn.waitForLoading();
+		assertEquals("Choose a Community Name", ((TextView) ((DialogFragment) act.getSupportFragmentManager()
+				.findFragmentByTag("dialog")).getDialog().findViewById(android.R.id.message)).getText().toString());
+		assertSame("no registration is sent", registered, StandIn.sent("registerNewUser"));
+		assertFalse(act.isFinishing());
 	}
 
 	@Test

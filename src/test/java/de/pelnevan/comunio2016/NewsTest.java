@@ -13,7 +13,9 @@ import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.ImageView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -25,7 +27,13 @@ import org.robolectric.annotation.Config;
 
 import de.pelnevan.comunio2016.data.ImageUpdateCheck;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
+
 import java.io.File;
+import java.io.StringReader;
 import java.util.Locale;
 
 import standin.GameServer;
@@ -83,6 +91,23 @@ public class NewsTest {
 	}
 
 	@Test
+	public void newsWithMarkupCharactersIsSentAsText() throws Exception {
+		final ActivityNews news = (ActivityNews) StandIn.openScreen(R.string.News);
+		news.findViewById(R.id.fab).performClick();
+		((TextView) news.findViewById(R.id.NewsHeadline)).setText("Wurst & Salat");
+		((TextView) news.findViewById(R.id.NewsText)).setText("<3 for \"all\"");
+		final int before = count("setNews");
+		news.findViewById(R.id.ButtonSubmitNews).performClick();
+		StandIn.idleUntil(() -> count("setNews") > before);
+		StandIn.waitForLoading();
+		String body = StandIn.sent("setNews").body;
+		Document call = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new InputSource(new StringReader(body.substring(body.indexOf("<?xml")))));
+		String params = call.getDocumentElement().getTextContent();
+		assertTrue(params, params.contains("Wurst & Salat") && params.contains("<3 for \"all\""));
+	}
+
+	@Test
 	public void germanNewsShowsTheOutsideFeeds() throws Exception {
 		Locale.setDefault(Locale.GERMANY);
 		State.DetermineLocale();
@@ -110,6 +135,24 @@ public class NewsTest {
 		assertEquals("http://core.comunio2016.com/contact.phtml", web.getDataString());
 		about.findViewById(R.id.ButtonSettings).performClick();
 		assertEquals(ActivitySettings.class.getName(), shadowOf(about).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void trackingOptOutLastsThroughTheOtherTabs() throws Exception {
+		Activity about = StandIn.openScreen(R.string.About);
+		CheckBox optIn = (CheckBox) about.findViewById(R.id.enableINFOnline);
+		assertTrue("tracking is on after the first start", optIn.isChecked());
+		optIn.performClick();
+		// the pager drops and re-creates the pages (and their hidden check boxes) on the way
+		TabHost tabs = (TabHost) about.findViewById(R.id.tabhost);
+		for (int tab : new int[] {0, 1, 2, 3, 2, 1, 0}) {
+			tabs.setCurrentTab(tab);
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			AccountDatabase adb = new AccountDatabase(about);
+			assertEquals("on tab " + tab, 0, adb.GetINFOnline());
+			adb.Close();
+			assertEquals(0, AnalyticsWrapper.getInstance(about).active);
+		}
 	}
 
 	@Test

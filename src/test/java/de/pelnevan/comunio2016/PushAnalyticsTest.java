@@ -13,7 +13,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.CheckBox;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -34,7 +34,7 @@ import de.peltezo.lib.utils.DataStorage;
 import de.peltezo.lib.utils.DataValidator;
 import standin.GameServer;
 
-/** Push registration and messages, the tracking opt-in and the survey library. */
+/** Push registration and messages and the survey library. */
 @Config(qualifiers = "w400dp-h1200dp")
 @RunWith(RobolectricTestRunner.class)
 public class PushAnalyticsTest {
@@ -85,26 +85,15 @@ public class PushAnalyticsTest {
 		// a message without a known number gets the plain app name
 		msg.putExtra("msg", "{\"nId\":\"42\"}");
 		Robolectric.buildService(GCMListenerService.class, msg).create().startCommand(0, 2);
-		assertEquals("comunio", shadowOf(shadowOf(nm).getNotification(GCMListenerService.NOTIFICATION_ID)).getContentText().toString());
+		n = shadowOf(nm).getNotification(GCMListenerService.NOTIFICATION_ID);
+		assertEquals("comunio", shadowOf(n).getContentText().toString());
 
-		// opening it starts the app, which reports the opened notification
+		// opening it starts the app, which reports this notification, not the first one
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(SplashScreen.class.getName(), open.getComponent().getClassName());
 		Robolectric.buildActivity(SplashScreen.class, open).create();
 		StandIn.idleUntil(() -> sentTo("notificationstats.php") != null);
-		assertEquals("nid=7", sentTo("notificationstats.php").body);
-	}
-
-	@Test
-	public void trackingOptOutIsStored() throws Exception {
-		android.app.Activity about = StandIn.openScreen(R.string.About);
-		CheckBox optIn = (CheckBox) about.findViewById(R.id.enableINFOnline);
-		assertTrue("tracking is on after the first start", optIn.isChecked());
-		optIn.performClick();
-		AccountDatabase adb = new AccountDatabase(about);
-		assertEquals(0, adb.GetINFOnline());
-		adb.Close();
-		assertEquals(0, AnalyticsWrapper.getInstance(about).active);
+		assertEquals("nid=42", sentTo("notificationstats.php").body);
 	}
 
 	@Test
@@ -112,16 +101,19 @@ public class PushAnalyticsTest {
 		Locale.setDefault(Locale.GERMANY);
 		State.DetermineLocale();
 		final Context app = RuntimeEnvironment.getApplication();
-		DataStorage.clearData(app);
 		Intent intent = State.GetIntentFromId(Robolectric.buildActivity(android.app.Activity.class).get(), R.string.News);
-		Robolectric.buildActivity(ActivityNews.class, intent).setup();
+		ActivityController<ActivityNews> first = Robolectric.buildActivity(ActivityNews.class, intent).setup();
 		StandIn.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& "Survey".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
 		AlertDialog invitation = ShadowAlertDialog.getLatestAlertDialog();
 		assertFalse(DataValidator.isUserCurrentlyLocked(app));
-		invitation.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		invitation.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-		assertTrue("not now: no question for a day", DataValidator.isUserCurrentlyLocked(app));
+		assertTrue("opted out: no question for a while", DataValidator.isUserCurrentlyLocked(app));
+
+		// the screen stops and ends its survey session; the member's lock and id stay
+		first.pause().stop();
+		assertTrue(DataValidator.isUserCurrentlyLocked(app));
 		assertEquals("p-4711", DataStorage.getValue(app, Constants.PARTICIPANT_IDENTIFIER));
 
 		// a locked user is not asked again

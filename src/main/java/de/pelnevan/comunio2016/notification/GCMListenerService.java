@@ -58,7 +58,7 @@ public class GCMListenerService extends GcmListenerService {
                 JSONObject json = new JSONObject(msg.getString("msg"));
                 int nId = Integer.parseInt(json.getString("nId"));
                 Logging.Write(TAG, "NID: " + nId);
-                PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, SplashScreen.class).putExtra("notificationId", nId), 0);
+                PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, SplashScreen.class).putExtra("notificationId", nId), PendingIntent.FLAG_UPDATE_CURRENT);
 
                 // The collapse_key value fills the first format argument of every text, the
                 // position where the username goes.

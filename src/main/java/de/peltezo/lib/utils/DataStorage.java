@@ -22,8 +22,12 @@ public class DataStorage {
         return prefs(ctx).getString(key, null);
     }
 
+    /**
+     * Clears the session's own data, its app identifier. The host's lock, the participant id and
+     * a saved request belong to the member and stay.
+     */
     public static void clearData(Context ctx) {
         if (ctx != null)
-            prefs(ctx).edit().clear().commit();
+            prefs(ctx).edit().remove(Constants.APP_IDENTIFIER).commit();
     }
 }
