@@ -93,7 +93,7 @@ public class AccountJobsTest {
 	@Test
 	public void loginViewLogsInOnTheGameDomainAfterARefusedLogin() throws Exception {
 		State.accountInfo = new AccountInfo(); // as the splash screen leaves it after a refused login
-		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+		final SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
 		Intent accounts = shadowOf(splash).getNextStartedActivity();
 		ActivityAccount act = Robolectric.buildActivity(ActivityAccount.class, accounts).setup().get();
 		act.findViewById(R.id.ButtonLoginExisting).performClick();
@@ -106,6 +106,9 @@ public class AccountJobsTest {
 		while (!DomainInfo.domains[0].equals(State.accountInfo.domain) && System.currentTimeMillis() < end)
 			Thread.sleep(20);
 		assertEquals(DomainInfo.domains[0], State.accountInfo.domain);
+		// it reaches the licence check, whose refusal opens the account screen again
+		StandIn.idleUntil(() -> shadowOf(splash).getNextStartedActivity() != null);
+		assertEquals("could not connect to server, please check your internet connection.", ComunioParser.errorString);
 	}
 
 	@Test
