@@ -291,6 +291,7 @@ public class ActivityCreateAccount extends FragmentActivity implements View.OnCl
 			}
 			else
 			{
+				setResult(RESULT_OK);
 				finish();
 			}
 		}
@@ -368,6 +369,10 @@ public class ActivityCreateAccount extends FragmentActivity implements View.OnCl
 							if (ComunioParser.isLoggedIn)
 							{
 								ComunioParser.PrepareFromDatabase(ActivityCreateAccount.this);
+							}
+							else
+							{
+								error= ErrorType.CommunityError;
 							}
 						}
 					}

@@ -111,7 +111,8 @@ public class ActivityLeaderboard extends ActivityBaseTab {
 		static LeaderboardFragment predictionInstance = null;
 		/**
 		 * Static, and set before the task starts, so repeated tab switches trigger at most one
-		 * fetch. State.DeleteAll clears it, so the next login fetches again.
+		 * fetch; a failed fetch clears it again. State.DeleteAll clears it, so the next login
+		 * fetches again.
 		 */
 		static boolean LeadboardPredictionIsFilled = false;
 
@@ -145,6 +146,8 @@ public class ActivityLeaderboard extends ActivityBaseTab {
 					protected void onPostExecute(Void result) {
 						// onPostExecute runs on the UI thread, so the views can be rebuilt here.
 						p = State.leaderboardPrediction;
+						// a failed fetch is tried again on the next switch to this tab
+						LeadboardPredictionIsFilled = p != null;
 						stringfortext = R.string.PredictionScore;
 						scroller.findViewById(R.id.Text3).setVisibility(View.GONE);
 						FillLeaderboard();

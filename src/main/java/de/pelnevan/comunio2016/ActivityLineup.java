@@ -119,8 +119,6 @@ public class ActivityLineup extends ActivityBaseTab
 		if( finalized ){
 			asynctask = new FillPlayersTask();
 			asynctask.execute();
-
-			update = false;
 	
 			Logging.Write(TAG, "resume1");
 		}
@@ -362,6 +360,7 @@ public class ActivityLineup extends ActivityBaseTab
 	public boolean LoadInBackground() {
 		if (State.ownTeam == null || update ) {
 			ComunioParser.GetOwnPlayers();
+			update = false;
 
 			if (!ComunioParser.isLoggedIn)
 				return false;
@@ -1049,10 +1048,10 @@ public class ActivityLineup extends ActivityBaseTab
 				
 				switch(lineupitems.get(i).position)
 				{
-					case str: onclick = parent.new OnClickLineup(0, 0, -1, lineupitems.get(i).id); views.set(0, bstr);  	break;
-					case mid: onclick = parent.new OnClickLineup(1, 1, -1, lineupitems.get(i).id); views.set(1, bstr); 	break;
-					case def: onclick = parent.new OnClickLineup(2, 2, -1, lineupitems.get(i).id); views.set(2, bstr); 	break;
-					case goal: onclick = parent.new OnClickLineup(3, 3, -1, lineupitems.get(i).id); views.set(3, bstr); 	break;
+					case str: case dri: case nor: onclick = parent.new OnClickLineup(0, 0, -1, lineupitems.get(i).id); views.set(0, bstr);  	break;
+					case mid: case eng: case bia: onclick = parent.new OnClickLineup(1, 1, -1, lineupitems.get(i).id); views.set(1, bstr); 	break;
+					case def: case team: case alp: onclick = parent.new OnClickLineup(2, 2, -1, lineupitems.get(i).id); views.set(2, bstr); 	break;
+					case goal: case lead: case ski: onclick = parent.new OnClickLineup(3, 3, -1, lineupitems.get(i).id); views.set(3, bstr); 	break;
 				}
 				
 				bstr.setTag(onclick);

@@ -233,7 +233,7 @@ public class ActivityMarket extends ActivityBaseTab implements View.OnClickListe
 					// maxpast of them have been added, later grey entries get no layout and are
 					// dropped, but later active or pending entries still show. For example, the
 					// 21st grey offer and every grey one after it are skipped.
-					if (numOff<maxpast) {
+					if (numOff<maxpast || curp.onmarket || curp.offerStatus == Player.tra.pending) {
 						curfull = curp.getAsOfferLayout(parent);
 					}
 					if (curfull != null) {

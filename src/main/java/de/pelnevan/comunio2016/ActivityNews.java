@@ -262,7 +262,7 @@ public class ActivityNews extends ActivityBaseTab
                 // Without account info there is no base URL, so relative links in the news have
                 // nothing to resolve against.
                 if (State.accountInfo == null)
-                    newsView.loadData(webContent, "text/html", "UTF-8");
+                    newsView.loadDataWithBaseURL(null, webContent, "text/html", "UTF-8", null);
                 else
                     newsView.loadDataWithBaseURL("http://" + State.accountInfo.domain, webContent, "text/html", "UTF-8", null);
 
@@ -283,7 +283,7 @@ public class ActivityNews extends ActivityBaseTab
                             url += "?comunioandroid";
                         }
                         Logging.Write(TAG, url + " clicked");
-                        if (url.startsWith("http://"))
+                        if (url.startsWith("http://") || url.startsWith("https://"))
                         {
                             AnalyticsWrapper.logExternalWebClick(parent, url);
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

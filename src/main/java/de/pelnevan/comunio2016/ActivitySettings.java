@@ -117,6 +117,8 @@ public class ActivitySettings extends  ActivityBaseNoTab implements View.OnClick
         		findViewById(R.id.notificationdetails).setVisibility(View.GONE);
         	}
         	else {
+        		((TextView) findViewById(R.id.notificationHeader)).setText("");
+        		findViewById(R.id.notificationdetails).setVisibility(View.VISIBLE);
                 // Groups 0, 1 and 2 (basic, plus, pro) each receive the notifications whose
                 // NotificationAvail entry equals the group number.
                 for (int j = 0; j < 3; j++) {

@@ -27,6 +27,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Random;
+import java.util.regex.Matcher;
 import java.util.zip.GZIPOutputStream;
 
 import org.json.JSONException;
@@ -123,7 +124,7 @@ public class ComunioParser {
 	// insert a parameter into a xml request
 	private static String xmlParam(String type, String name, String value)
 	{
-		return "<member><name>" + name + "</name><value><" + type + ">" + value + "</" + type + "></value></member>";
+		return "<member><name>" + name + "</name><value><" + type + ">" + xmlEntities(value) + "</" + type + "></value></member>";
 	}
 
 	public static Spanned htmlEntities(final Context ctx, final TextView view, String s) {
@@ -362,11 +363,11 @@ public class ComunioParser {
 				if (loginParser.getErrorString().startsWith("Login is currently limited")) {
 					retryWithOtherServer = false;
 				}
+				errorString = loginParser.getErrorString();
 				if (retryWithOtherServer) {
 					retryWithOtherServer = false;
 					Login(ctx);
 				}
-				errorString = loginParser.getErrorString();
 				return;
 			}
 
@@ -428,7 +429,7 @@ public class ComunioParser {
 	}
 	
 	public static boolean PostComNews(String headline, String content) {
-		String req = xmlUserId + xmlParam("string", "title", xmlEntities(toUtf8(headline))) + xmlParam("string", "message", xmlEntities(toUtf8(content)));
+		String req = xmlUserId + xmlParam("string", "title", toUtf8(headline)) + xmlParam("string", "message", toUtf8(content));
 		SimpleMethodRequest("setNews", req, "int");
 		State.comNews = null;
 		return simpleMethodOk;
@@ -1118,8 +1119,10 @@ public class ComunioParser {
 		parser.parse(StreamString(ComunioParser.PostRequest(s, endpoint_getPredictionGame)), true);
 		
 		
-		if (parser.checkError())
+		if (parser.checkError()) {
+			State.playingSchedule.gotPredictionStandings = false;
 			return false;
+		}
 		
 		State.leaderboardPrediction = parser.getResult();
 		return true;
@@ -1173,7 +1176,7 @@ public class ComunioParser {
 			JSONParsePlayerList parser = new JSONParsePlayerList();
 			parser.fromSearch = true;
 			String req = methodRequest.replaceAll("METHOD", "searchPlayer");
-			parser.parse(StreamString(ComunioParser.PostRequest(req.replaceFirst("PARAMETERS", xmlParam("string", "search", searchTerm)+ xmlParam("int", "teamid", teamid+"")), endpoint_getPlayerList)), true);
+			parser.parse(StreamString(ComunioParser.PostRequest(req.replaceFirst("PARAMETERS", Matcher.quoteReplacement(xmlParam("string", "search", searchTerm)+ xmlParam("int", "teamid", teamid+""))), endpoint_getPlayerList)), true);
 			if (parser.getError()) {
 				State.comSearchPlayers = new ArrayList<Player>();
 				Logging.Write(TAG, "fail: searchPlayers, empty result?");
@@ -1268,7 +1271,7 @@ public class ComunioParser {
 				xmlParam("int", "maxresults", "" + maxResults);
 			
 		String request = loginRequestTemplate;
-		request = request.replaceFirst("UID", uid).replaceFirst("DOMAIN", domain).replaceFirst("METHOD", "searchCommunities").replaceFirst("USERNAME", "comunio").replaceFirst("PARAMETERS", params);
+		request = request.replaceFirst("UID", uid).replaceFirst("DOMAIN", domain).replaceFirst("METHOD", "searchCommunities").replaceFirst("USERNAME", "comunio").replaceFirst("PARAMETERS", Matcher.quoteReplacement(params));
 		try {
 
 			SaxParseCommunities communityParser = new SaxParseCommunities();
@@ -1282,6 +1285,8 @@ public class ComunioParser {
 			
 		} catch (Exception e) {
 			Logging.Write(TAG, e.getMessage());
+			State.comSearchResults = null;
+			return "internal error.";
 		}
 
 		return "ok";
@@ -1303,7 +1308,7 @@ public class ComunioParser {
 	
 		
 		String request = loginRequestTemplate;
-		request = request.replaceFirst("UID", uid).replaceFirst("DOMAIN", State.accountInfo.domain).replaceFirst("METHOD", "createNewCommunity").replaceFirst("USERNAME", "comunio").replaceFirst("PARAMETERS", params);
+		request = request.replaceFirst("UID", uid).replaceFirst("DOMAIN", State.accountInfo.domain).replaceFirst("METHOD", "createNewCommunity").replaceFirst("USERNAME", "comunio").replaceFirst("PARAMETERS", Matcher.quoteReplacement(params));
 
 		try {
 
@@ -1416,9 +1421,8 @@ public class ComunioParser {
 			simpleMethodOk = true;
 			try {
 				SaxParseOneArgument responseParser = new SaxParseOneArgument(responseVar); 
-				String req = methodRequest.replaceAll("METHOD", methodName).replaceFirst("PARAMETERS", params);
+				String req = methodRequest.replaceAll("METHOD", methodName).replaceFirst("PARAMETERS", Matcher.quoteReplacement(params));
 
-				Logging.Write(TAG, req);
 				Xml.parse(ComunioParser.PostRequest(req,endpoint), responseParser);
 				if (responseParser.getError()) {
 					Logging.Write(TAG, methodName + " " + responseParser.getErrorString());

@@ -102,7 +102,6 @@ public class JSONParseLogin
 
 		try
 		{
-			Logging.Write("test", s);
 			JSONObject jsonObject = new JSONObject(s);
 
 			parseObject(jsonObject);

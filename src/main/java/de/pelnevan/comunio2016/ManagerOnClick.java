@@ -138,7 +138,8 @@ public class ManagerOnClick implements View.OnClickListener {
 			// sortFromLineup is static, so it is set only for this sort and reset right after;
 			// sortMode stays 1.
 			Player.sortFromLineup = true;
-			Collections.sort(players);
+			if(players!=null)
+				Collections.sort(players);
 			Player.sortFromLineup = false;
 
 			// add to list

@@ -838,11 +838,11 @@ public class Player implements Cloneable, Comparable<Player> {
 				PendingRequest ig = new PendingRequest(ctx, iv, imgloc, id);
 				ig.SetCacheFile("p" + id + ".dat", 0);
 				// Negative size constants such as MATCH_PARENT and WRAP_CONTENT also fall under
-				// 150 and get factor 2.
-				if (iv.getLayoutParams().width < 150) {
-					ig.downsamplingfactor = 2;
-				} else if (iv.getLayoutParams().width < 75) {
+				// 75 and get factor 4.
+				if (iv.getLayoutParams().width < 75) {
 					ig.downsamplingfactor = 4;
+				} else if (iv.getLayoutParams().width < 150) {
+					ig.downsamplingfactor = 2;
 				}
 				loader.AddImageRequest(ig);
 			}
@@ -1171,10 +1171,10 @@ public class Player implements Cloneable, Comparable<Player> {
 							b.setOnClickListener(new OnClick(link, ctx));
 							ll.addView(b);
 							ll.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-							if (i % 2 == 1) {
-								linkslayout.addView(ll);
-								ll = null;
-							}
+						}
+						if (i % 2 == 1) {
+							linkslayout.addView(ll);
+							ll = null;
 						}
 					}
 					if (ll != null) {

@@ -61,7 +61,7 @@ public class Transfer {
 
         tv = (TextView) ll.findViewById(R.id.Date);
         if (tv != null) {
-            String onlyday = date.substring(0, date.indexOf(" "));
+            String onlyday = date.split(" ")[0];
             tv.setText(onlyday);
         }
 

@@ -60,8 +60,8 @@ public class URLImageParser implements Html.ImageGetter {
                         + result.getIntrinsicHeight());
                 urlDrawable.drawable = result;
                 URLImageParser.this.container.invalidate();
-                threadcount -= 1;
             }
+            threadcount -= 1;
         }
 
         public Drawable fetchDrawable(String urlString) {

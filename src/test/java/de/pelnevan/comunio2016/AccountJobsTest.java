@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** Start, saved accounts and login. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +50,19 @@ public class AccountJobsTest {
 		AccountDatabase adb = new AccountDatabase(RuntimeEnvironment.getApplication());
 		adb.SetAutoLoginId((int) ai.sqlid);
 		adb.Close();
+	}
+
+	@Test
+	public void loginKeepsTheCommunityPasswordOutOfTheLog() throws Exception {
+		Logging.Start(Logging.LevelVerbose, RuntimeEnvironment.getApplication());
+		try {
+			StandIn.login(RuntimeEnvironment.getApplication(), "basic", "secret");
+		} finally {
+			Logging.End();
+		}
+		assertEquals("club-pass", State.accountInfo.communitypass);
+		for (ShadowLog.LogItem item : ShadowLog.getLogs())
+			assertFalse(item.msg, item.msg.contains("club-pass"));
 	}
 
 	@Test

@@ -11,20 +11,34 @@ import android.view.ViewGroup;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import de.pelnevan.comunio2016.data.PlayingSchedule;
+import de.pelnevan.comunio2016.predictiongame.JSONParsePredictionGame;
 import de.pelnevan.comunio2016.predictiongame.Match;
+import de.pelnevan.comunio2016.predictiongame.Matchday;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import standin.GameServer;
 
 
 /** Leaderboard, prediction standings and the prediction game. */
 @Config(qualifiers = "w400dp-h1200dp")
 @RunWith(RobolectricTestRunner.class)
 public class LeaderboardPredictionTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Before
 	public void setUp() throws Exception {
@@ -86,6 +100,25 @@ public class LeaderboardPredictionTest {
 	}
 
 	@Test
+	public void failedPredictionStandingsAreFetchedOnTheNextVisitOfTheTab() throws Exception {
+		final ActivityLeaderboard board = (ActivityLeaderboard) StandIn.openScreen(R.string.Leaderboard);
+		TabHost tabs = (TabHost) board.findViewById(R.id.tabhost);
+		final GameServer empty = new GameServer(tmp.newFolder()).useAsProxy();
+		try {
+			tabs.setCurrentTab(2);
+			StandIn.idleUntil(() -> !empty.requests().isEmpty());
+			StandIn.waitForLoading();
+		} finally {
+			StandIn.server.useAsProxy();
+			empty.stop();
+		}
+		assertEquals(null, State.leaderboardPrediction);
+		tabs.setCurrentTab(0);
+		tabs.setCurrentTab(2);
+		StandIn.idleUntil(() -> State.leaderboardPrediction != null && tabList(board, 2).getChildCount() > 2);
+	}
+
+	@Test
 	public void tappingAManagerShowsHisTeam() throws Exception {
 		ActivityLeaderboard board = (ActivityLeaderboard) StandIn.openScreen(R.string.Leaderboard);
 		final ViewGroup total = tabList(board, 0);
@@ -93,6 +126,18 @@ public class LeaderboardPredictionTest {
 		rowOf(total, "Anna Ace").findViewById(R.id.ColorSwitch).performClick();
 		StandIn.idleUntil(() -> total.getChildCount() > rows && StandIn.find(total, "Modric") != null);
 		assertTrue(StandIn.find(total, "Buffon") != null);
+
+		// with the session lost, no team comes back: the panel stays empty
+		ComunioParser.isLoggedIn = false;
+		State.otherTeam = null;
+		rowOf(total, "Tom Tester").findViewById(R.id.ColorSwitch).performClick();
+		StandIn.idleUntil(() -> {
+			for (int i = 0; i < total.getChildCount(); i++)
+				if (total.getChildAt(i) instanceof ViewGroup && ((ViewGroup) total.getChildAt(i)).getChildAt(0) instanceof android.widget.ProgressBar)
+					return false;
+			return true;
+		});
+		assertEquals(null, StandIn.find(total, "Modric"));
 	}
 
 
@@ -103,6 +148,13 @@ public class LeaderboardPredictionTest {
 		assertEquals("2. " + game.getString(R.string.Gameday), text(list, R.id.TextEvent));
 		View romania = list.getChildAt(1);
 		assertEquals("Romania", text(romania, R.id.home));
+		// a match of the prediction calendar shows the day and time of its kickoff
+		JSONParsePredictionGame calendar = new JSONParsePredictionGame();
+		calendar.parse(new String(Files.readAllBytes(Paths.get("src/test/resources/server/service.example/xpredictiongame.php/getPredictionCalendar")), "UTF-8"), true);
+		View first = calendar.getResult().get(0).matches.get(0).CreateLayout(game, true);
+		Date kickoff = new Date(1981000000L * 1000);
+		assertEquals(new SimpleDateFormat("dd.MM.").format(kickoff), text(first, R.id.kickoffday));
+		assertEquals(new SimpleDateFormat("HH:mm").format(kickoff), text(first, R.id.kickofftime));
 
 		// two digits make a tip: 2:1
 		Match match = State.playingSchedule.get(State.playingSchedule.GetCurrentIndex()).matches.get(0);
@@ -126,5 +178,31 @@ public class LeaderboardPredictionTest {
 		View closed = list.findViewById(played.tipViewId);
 		closed.requestFocus();
 		assertFalse(closed.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_3)));
+	}
+
+	private static Matchday matchday(int id, int prev, int next) {
+		Matchday md = new Matchday();
+		md.event_id = id;
+		md.event_prev_id = prev;
+		md.event_next_id = next;
+		return md;
+	}
+
+	@Test
+	public void insertedMatchdayKeepsTheCurrentOne() {
+		// a matchday that goes in after the current one leaves it current
+		PlayingSchedule schedule = new PlayingSchedule();
+		Matchday current = matchday(11, 0, 0);
+		schedule.add(current);
+		schedule.add(matchday(13, 12, 0));
+		schedule.Merge(matchday(12, 11, 13));
+		assertEquals(12, schedule.get(1).event_id);
+		assertEquals(current, schedule.get(schedule.GetCurrentIndex()));
+
+		// one that goes in before it moves it on
+		schedule = new PlayingSchedule();
+		schedule.Merge(current = matchday(12, 11, 13));
+		schedule.Merge(matchday(11, 10, 12));
+		assertEquals(current, schedule.get(schedule.GetCurrentIndex()));
 	}
 }

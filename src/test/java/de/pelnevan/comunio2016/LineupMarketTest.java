@@ -30,6 +30,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import de.pelnevan.comunio2016.data.PlayerGraphView;
+import de.pelnevan.comunio2016.data.PlayerItemAdapter;
 import de.pelnevan.comunio2016.compat.ActivityBase;
 import standin.GameServer;
 
@@ -114,6 +115,11 @@ public class LineupMarketTest {
 		final ActivityLineup lineup = (ActivityLineup) StandIn.openScreen(R.string.Lineup);
 		((TabHost) lineup.findViewById(R.id.tabhost)).setCurrentTab(1);
 		StandIn.idleUntil(() -> lineup.findViewById(R.id.substitutegoal) != null);
+		// a row of the choice list handed back for reuse shows its new player
+		PlayerItemAdapter choices = new PlayerItemAdapter(lineup, State.ownTeam);
+		View reused = choices.getView(1, choices.getView(0, null, null), null);
+		assertEquals(State.ownTeam.get(1).name, ((TextView) reused.findViewById(R.id.PlayerName)).getText().toString());
+
 		((ViewGroup) lineup.findViewById(R.id.substitutegoal)).getChildAt(0).performClick();
 		Activity choose = next(lineup);
 		// the current substitute is the first row: choosing him again clears the slot
@@ -122,6 +128,22 @@ public class LineupMarketTest {
 		shadowOf(lineup).receiveResult(shadowOf(lineup).getNextStartedActivity(), Activity.RESULT_OK, shadowOf(choose).getResultIntent());
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertNull(StandIn.find(lineup.findViewById(R.id.substitutelayout), "Lloris"));
+	}
+
+	@Test
+	public void grandPrixSubstituteTakesHisSlot() throws Exception {
+		ComunioParser.GetOwnPlayers();
+		State.gameType = 1;
+		for (Player p : State.ownTeam)
+			if (p.position == Player.pos.goal)
+				p.position = Player.pos.lead;
+		final ActivityLineup lineup = (ActivityLineup) StandIn.openScreen(R.string.Lineup);
+		((TabHost) lineup.findViewById(R.id.tabhost)).setCurrentTab(1);
+		StandIn.idleUntil(() -> lineup.findViewById(R.id.substitutegoal) != null);
+		View lloris = StandIn.find(lineup.findViewById(R.id.substitutegoal), "Lloris");
+		while (lloris.getId() != 103)
+			lloris = (View) lloris.getParent();
+		assertTrue(lloris.hasOnClickListeners());
 	}
 
 	@Test
@@ -225,6 +247,14 @@ public class LineupMarketTest {
 
 	@Test
 	public void offerToTheUserIsAccepted() throws Exception {
+		StandIn.openScreen(R.string.Market);
+		// twenty past offers ahead of the pending one leave it listed
+		Player past = (Player) State.comOffersToUser.get(0).clone();
+		past.onmarket = false;
+		past.offerStatus = Player.tra.declined;
+		past.name = "Past";
+		for (int i = 0; i < 20; i++)
+			State.comOffersToUser.add(0, past);
 		final ActivityMarket market = (ActivityMarket) StandIn.openScreen(R.string.Market);
 		View offers = market.findViewById(ActivityBase.IdContentWrapper2);
 		View mueller = row(offers, "Mueller");

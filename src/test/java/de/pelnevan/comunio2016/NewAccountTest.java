@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.support.v4.app.DialogFragment;
@@ -58,6 +59,19 @@ public class NewAccountTest {
 		for (standin.GameServer.Request r : StandIn.server.requests())
 			assigned |= r.body.contains("comunio.assignToCommunity") && r.body.contains("815");
 		assertTrue(assigned);
+		assertEquals(android.app.Activity.RESULT_OK, shadowOf(act).getResultCode());
+	}
+
+	@Test
+	public void failedLoginAfterJoiningIsShown() throws Exception {
+		// the game server knows no login for this name
+		text(R.id.EditTextUsername, "stranger");
+		act.findViewById(R.id.ButtonCommunityExisting).performClick();
+		text(R.id.EditTextComName, "Kick");
+		act.findViewById(R.id.ButtonChooseCommunity).performClick();
+		StandIn.idleUntil(() -> act.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+		assertFalse(ComunioParser.isLoggedIn);
+		assertFalse(act.isFinishing());
 	}
 
 	@Test

@@ -116,6 +116,8 @@ public class NewsTest {
 		StandIn.idleUntil(() -> sport.getChildCount() > 1);
 		assertEquals("France win the opener", ((TextView) sport.getChildAt(1).findViewById(R.id.textView2)).getText().toString());
 		assertEquals("Payet scores late. [mehr...]", ((TextView) sport.getChildAt(1).findViewById(R.id.textView3)).getText().toString());
+		// an image address without an extension still shows its entry; one with no image ends the list
+		assertEquals(3, sport.getChildCount());
 
 		final ViewGroup blog = (ViewGroup) news.findViewById(R.id.ExtraDataWrapper);
 		StandIn.idleUntil(() -> blog.getChildCount() > 1);
@@ -169,9 +171,9 @@ public class NewsTest {
 			f.set(null, null);
 		}
 		final ImageView photo = (ImageView) p.getAsBatchLayout(act).findViewById(R.id.PlayerPhoto);
-		// the 40 pixel wide picture, sampled down by 2 for a view narrower than 150
+		// the 40 pixel wide picture, sampled down by 4 for a view narrower than 75
 		StandIn.idleUntil(() -> photo.getDrawable() instanceof BitmapDrawable
-				&& ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 20);
+				&& ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 10);
 		assertTrue(new File(State.imageDir, "p7.dat").exists());
 
 		// the host's mtime.dat says when each picture last changed

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,19 +18,26 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import de.pelnevan.comunio2016.billing.PaidStore;
+import standin.GameServer;
 
 /** Notification settings, admin, and the licence purchase against the store stand-in. */
 @Config(qualifiers = "w400dp-h1200dp")
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAdminLicenceTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@After
 	public void tearDown() {
@@ -64,6 +72,27 @@ public class SettingsAdminLicenceTest {
 	}
 
 	@Test
+	public void settingsShownWhenTheyLoadAfterAFailure() throws Exception {
+		StandIn.loginAsTester();
+		Intent i = State.GetIntentFromId(Robolectric.buildActivity(Activity.class).get(), R.string.Settings);
+		ActivityController<ActivitySettings> controller = Robolectric.buildActivity(ActivitySettings.class, i);
+		GameServer empty = new GameServer(tmp.newFolder()).useAsProxy();
+		try {
+			controller.setup();
+			StandIn.idleUntil(() -> controller.get().findViewById(R.id.progressBar).getVisibility() == View.GONE);
+		} finally {
+			StandIn.server.useAsProxy();
+			empty.stop();
+		}
+		final ActivitySettings settings = controller.get();
+		assertEquals("notifications currently not available", ((TextView) settings.findViewById(R.id.notificationHeader)).getText().toString());
+		controller.pause().resume();
+		StandIn.idleUntil(() -> settings.findViewById(10000) != null);
+		assertEquals(View.VISIBLE, settings.findViewById(R.id.notificationdetails).getVisibility());
+		assertEquals("", ((TextView) settings.findViewById(R.id.notificationHeader)).getText().toString());
+	}
+
+	@Test
 	public void adminTransfersCancelAndPenalty() throws Exception {
 		StandIn.loginAsTester();
 		final ActivityAdmin admin = (ActivityAdmin) StandIn.openScreen(R.string.Admin);
@@ -88,11 +117,13 @@ public class SettingsAdminLicenceTest {
 		((TextView) admin.findViewById(R.id.editText1)).setText("-500000");
 		admin.findViewById(R.id.button1).performClick();
 		assertEquals(admin.getString(R.string.NeedReason), serverDialog(admin));
-		((TextView) admin.findViewById(R.id.editText2)).setText("late lineup");
+		// the reason goes out as text, "$" and markup included
+		((TextView) admin.findViewById(R.id.editText2)).setText("late lineup <$5 & more>");
 		admin.findViewById(R.id.button1).performClick();
 		StandIn.idleUntil(() -> StandIn.sent("setPenalty") != null);
 		String body = StandIn.sent("setPenalty").body;
-		assertTrue(body, body.contains(">-500000<") && body.contains("late lineup") && body.contains(">4711<"));
+		assertTrue(body, body.contains(">-500000<") && body.contains("late lineup &lt;$5 &amp; more&gt;") && body.contains(">4711<"));
+		assertTrue(ComunioParser.isLoggedIn);
 	}
 
 	@Test

@@ -175,13 +175,13 @@ public abstract class ActivityBase extends ActionBarActivity {
                     /** Called when a drawer has settled in a completely closed state. */
                     public void onDrawerClosed(View view) {
                         super.onDrawerClosed(view);
-                        getSupportActionBar().setTitle("test1");
+                        getSupportActionBar().setTitle(getTitle());
                     }
 
                     /** Called when a drawer has settled in a completely open state. */
                     public void onDrawerOpened(View drawerView) {
                         super.onDrawerOpened(drawerView);
-                        getSupportActionBar().setTitle("test2");
+                        getSupportActionBar().setTitle(getTitle());
                     }
                 };
 
@@ -692,7 +692,7 @@ public abstract class ActivityBase extends ActionBarActivity {
             /* if session has timed out (unlogged)
                or connection could not be established,
                go to start screen */
-            if (checkForTimeout) {
+            if (okay && checkForTimeout) {
                 if ((State.lastActionTime == 0)||(State.lastActionTime + ActivityBase.timeout < curtime)) {
                     OnError();
                 }
@@ -753,7 +753,7 @@ public abstract class ActivityBase extends ActionBarActivity {
             /* if session has timed out (unlogged)
                or connection could not be established,
                go to start screen */
-            if (checkForTimeout) {
+            if (okay && checkForTimeout) {
                 if ((State.lastActionTime == 0)||(State.lastActionTime + ActivityBase.timeout < curtime)) {
                     OnError();
                 }

@@ -49,6 +49,7 @@ public class HttpGet {
 				}
 			} catch (IOException e) {
 				Logging.Write(TAG, e.getMessage());
+				ret = 0;
 			}
 		} catch (MalformedURLException e) {
 			Logging.Write(TAG, "MalformedURLException error");

@@ -119,6 +119,7 @@ public class FeedBildVA {
                 Logging.Write(TAG,"IOException error");
             }
             if(doc == null) {
+                httpGet.closeStream();
                 return null;
             }
             doc.getDocumentElement().normalize();

@@ -139,7 +139,7 @@ public class FeedComunioBlog {
                 } else {
                     Logging.Write(TAG, "Response code: " + statusCode);
                 }
-            } catch (DOMException e) {
+            } catch (DOMException | NullPointerException e) {
                 Logging.Write(TAG, "comunioblog offline");
             } catch (MalformedURLException e) {
                 e.printStackTrace();

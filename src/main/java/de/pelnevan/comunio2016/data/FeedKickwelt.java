@@ -238,7 +238,7 @@ public class FeedKickwelt implements View.OnClickListener {
                 }
 
                 httppost.disconnect();
-            } catch(DOMException e1){
+            } catch(DOMException | NullPointerException e1){
                 Logging.Write(TAG,"kickwelt offline");
                 return false;
             }  catch (MalformedURLException e) {

@@ -85,7 +85,7 @@ public class FeedSportDe implements View.OnClickListener {
 
     public void get(ViewGroup wrapper){
         this.wrapper=wrapper;
-        ViewGroup header=(ViewGroup) wrapper.findViewById(R.id.ExtraDataHeader);
+        header=(ViewGroup) wrapper.findViewById(R.id.ExtraDataHeader);
         if(header!=null){
             // With only one feed, the header's tap hint and button are always removed.
             header.removeView(header.findViewById(R.id.textView2));
@@ -189,7 +189,7 @@ public class FeedSportDe implements View.OnClickListener {
                 }
 
                 httppost.disconnect();
-            } catch(DOMException e1){
+            } catch(DOMException | NullPointerException e1){
                 Logging.Write(TAG,"kickwelt offline");
                 return false;
             }  catch (MalformedURLException e) {
@@ -245,7 +245,7 @@ public class FeedSportDe implements View.OnClickListener {
                         // The cache name is the last path segment without its extension, prefixed
                         // with "s": ".../news/pic123.jpg" gives "spic123.dat".
                         String cachefile = imageUrl.substring(imageUrl.lastIndexOf("/")+1);
-                        cachefile=cachefile.substring(0,cachefile.lastIndexOf("."));
+                        if(cachefile.contains(".")) cachefile=cachefile.substring(0,cachefile.lastIndexOf("."));
                         ig.SetCacheFile("s"+cachefile+".dat", 0L);
                         // Layout widths under 75 set downsamplingfactor to 4, under 150 to 2;
                         // wider views leave it unchanged.

@@ -158,6 +158,7 @@ public class ImageUpdateCheck {
 							break;
 						}
 					}
+					dos.close();
 				} catch (FileNotFoundException e) {
 					Logging.Write(TAG, "FileNotFoundException error");
 				} catch (IOException e) {

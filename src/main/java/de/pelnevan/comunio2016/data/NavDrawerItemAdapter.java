@@ -60,6 +60,8 @@ public class NavDrawerItemAdapter extends BaseAdapter {
 		text.setText(data.get(position).text);
 		if (data.get(position).imgId != -1)
 			image.setImageResource(data.get(position).imgId);
+		else
+			image.setImageDrawable(null);
 		// The row view takes the item id, so click handling can read it from the view.
 		vi.setId(data.get(position).id);
 		return vi;

@@ -44,11 +44,8 @@ public class PlayerItemAdapter extends BaseAdapter
 	{
 		View vi = convertView;
         Player p = data.get(position);
-        // Inflates only when no recycled view is given. Recycled rows keep their old text, so both
-        // branches below overwrite PlayerClear.
-        if(convertView == null) {
-        	vi = p.fillLinearLayout(activity, R.layout.playerselectitem);
-        }
+        // A recycled row is filled anew too, as it still shows the player it showed before.
+        vi = p.fillLinearLayout(activity, R.layout.playerselectitem);
         // The clear entry shows the Clear label, with the name in the second field.
         if (p.clearchooselistitem)
         {

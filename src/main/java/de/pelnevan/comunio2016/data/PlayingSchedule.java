@@ -119,6 +119,8 @@ public class PlayingSchedule extends ArrayList<Matchday>
 				if ((cur.event_next_id != 0) && (cur.event_next_id == md.event_id))
 				{
 					add(i+1, md);
+					if (i+1 <= this.curIdx)
+						this.curIdx++;
 					Logging.Write(TAG, "Merging add back");
 					if (cur.event_id == 0)
 					{
@@ -128,9 +130,11 @@ public class PlayingSchedule extends ArrayList<Matchday>
 				}
 				else if ((cur.event_prev_id != 0) && (cur.event_prev_id == md.event_id))
 				{
-					// md precedes cur, so it goes before cur, which shifts curIdx.
+					// md precedes cur, so it goes before cur, which shifts curIdx when cur is at or
+					// before it.
 					add(i, md);
-					this.curIdx++;
+					if (i <= this.curIdx)
+						this.curIdx++;
 					Logging.Write(TAG, "Merging add front");
 					if (cur.event_id == 0)
 					{

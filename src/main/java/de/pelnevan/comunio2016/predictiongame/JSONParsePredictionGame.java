@@ -22,7 +22,7 @@ public class JSONParsePredictionGame
 	private PlayingSchedule matchdays = new PlayingSchedule();
 	private boolean error;
 	private static final String TAG = "JSONParsePredictions";
-	private static final SimpleDateFormat formatter = new SimpleDateFormat( "E, dd.MM.yyyy HH:mm", Locale.ENGLISH );
+	private static final SimpleDateFormat formatter = new SimpleDateFormat( "dd.MM.yyyy HH:mm", Locale.ENGLISH );
 	
 	public JSONParsePredictionGame()
 	{
@@ -95,7 +95,8 @@ public class JSONParsePredictionGame
 					curMatch.datetime = match.getString( "datetime" );
 					// kickofftimestamp is in seconds. Multiplying by 1000L in long avoids int
 					// overflow; 1,500,000,000 s becomes 1,500,000,000,000 ms. The shown text
-					// replaces the server's datetime string and uses English day names.
+					// replaces the server's datetime string, as date and time that
+					// Match.CreateLayout splits at the space.
 					Date time = new Date(curMatch.kickofftimestamp * 1000L);
 					curMatch.datetime = formatter.format( time );
 					curMatch.odd1 = match.getString( "odd1" );
