@@ -85,7 +85,7 @@ public class FeedSportDe implements View.OnClickListener {
 
     public void get(ViewGroup wrapper){
         this.wrapper=wrapper;
-        header=(ViewGroup) wrapper.findViewById(R.id.ExtraDataHeader);
+        ViewGroup header=(ViewGroup) wrapper.findViewById(R.id.ExtraDataHeader);
         if(header!=null){
             // With only one feed, the header's tap hint and button are always removed.
             header.removeView(header.findViewById(R.id.textView2));
