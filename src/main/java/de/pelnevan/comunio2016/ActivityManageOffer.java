@@ -372,13 +372,13 @@ public class ActivityManageOffer extends ActivityBaseNoTab {
 					am.execute();
 				} else {
 					String soffer=price.getText().toString().replace(".", "");
-					// If parsing fails, offer stays 0. Unparsable text is then rejected as too low
-					// when ownerId is 1, and sent to action 5 as typed otherwise.
+					// Unparsable text shows OnlyNumbers, as when placing an offer.
 					int offer=0;
 					try {
 						offer=Integer.parseInt(soffer);
 					} catch (NumberFormatException e) {
-
+						DialogAlert.showDialog(ActivityManageOffer.this, R.string.OnlyNumbers);
+						return;
 					}
 					if(offer>=Math.min(player.value,player.price)  || player.ownerId!=1) {
 						AsyncUserAction am = new AsyncUserAction(ActivityManageOffer.this, 5, player, soffer);

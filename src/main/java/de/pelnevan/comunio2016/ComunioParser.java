@@ -506,6 +506,7 @@ public class ComunioParser {
 			while ((read = br.readLine()) != null) {
 				sb.append(read);    
 			}
+			br.close();
 		} catch (IOException e) {
 			Logging.Write(TAG, "error parsing stream");
 		}
@@ -1326,7 +1327,7 @@ public class ComunioParser {
 			return "";
 			
 		} catch (Exception e) {
-			return "community exists.";
+			return "internal error.";
 		}
 
 	}

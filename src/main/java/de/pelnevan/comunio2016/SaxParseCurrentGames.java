@@ -147,6 +147,9 @@ public class SaxParseCurrentGames extends DefaultHandler
                         Logging.Write(TAG, "NOK result");
                     }
                     break;
+                case error:
+                    error = true;
+                    break;
                 case home_id:
                     // parseInt throws NumberFormatException on a non-numeric value, which ends the
                     // parse.
