@@ -30,8 +30,6 @@ import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import standin.GameServer;
-
 
 /** Leaderboard, prediction standings and the prediction game. */
 @Config(qualifiers = "w400dp-h1200dp")
@@ -103,15 +101,11 @@ public class LeaderboardPredictionTest {
 	public void failedPredictionStandingsAreFetchedOnTheNextVisitOfTheTab() throws Exception {
 		final ActivityLeaderboard board = (ActivityLeaderboard) StandIn.openScreen(R.string.Leaderboard);
 		TabHost tabs = (TabHost) board.findViewById(R.id.tabhost);
-		final GameServer empty = new GameServer(tmp.newFolder()).useAsProxy();
-		try {
+		StandIn.answeredFrom(tmp.newFolder(), empty -> {
 			tabs.setCurrentTab(2);
 			StandIn.idleUntil(() -> !empty.requests().isEmpty());
 			StandIn.waitForLoading();
-		} finally {
-			StandIn.server.useAsProxy();
-			empty.stop();
-		}
+		});
 		assertEquals(null, State.leaderboardPrediction);
 		tabs.setCurrentTab(0);
 		tabs.setCurrentTab(2);

@@ -32,7 +32,6 @@ import java.nio.file.Files;
 import de.pelnevan.comunio2016.data.PlayerGraphView;
 import de.pelnevan.comunio2016.data.PlayerItemAdapter;
 import de.pelnevan.comunio2016.compat.ActivityBase;
-import standin.GameServer;
 
 /** Lineup, player details, market and offers. */
 @Config(qualifiers = "w400dp-h1200dp")
@@ -183,14 +182,10 @@ public class LineupMarketTest {
 		final ActivityManageOffer offer = (ActivityManageOffer) next(lineup);
 		StandIn.idleUntil(() -> ((ViewGroup) offer.findViewById(R.id.PlayerQuotesLayout)).getChildCount() > 0);
 		((TextView) offer.findViewById(R.id.OfferMoney)).setText("5100000");
-		GameServer refusing = new GameServer(data).useAsProxy();
-		try {
+		StandIn.answeredFrom(data, refusing -> {
 			offer.findViewById(R.id.ButtonPlaceOffer).performClick();
 			StandIn.idleUntil(() -> offer.getSupportFragmentManager().findFragmentByTag("dialog") != null);
-		} finally {
-			StandIn.server.useAsProxy();
-			refusing.stop();
-		}
+		});
 		android.app.Dialog d = ((DialogFragment) offer.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
 		assertEquals(offer.getString(R.string.tradable_banned_from_market_hint), ((TextView) d.findViewById(android.R.id.message)).getText().toString());
 	}

@@ -30,7 +30,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import de.pelnevan.comunio2016.billing.PaidStore;
-import standin.GameServer;
 
 /** Notification settings, admin, and the licence purchase against the store stand-in. */
 @Config(qualifiers = "w400dp-h1200dp")
@@ -76,14 +75,10 @@ public class SettingsAdminLicenceTest {
 		StandIn.loginAsTester();
 		Intent i = State.GetIntentFromId(Robolectric.buildActivity(Activity.class).get(), R.string.Settings);
 		ActivityController<ActivitySettings> controller = Robolectric.buildActivity(ActivitySettings.class, i);
-		GameServer empty = new GameServer(tmp.newFolder()).useAsProxy();
-		try {
+		StandIn.answeredFrom(tmp.newFolder(), empty -> {
 			controller.setup();
 			StandIn.idleUntil(() -> controller.get().findViewById(R.id.progressBar).getVisibility() == View.GONE);
-		} finally {
-			StandIn.server.useAsProxy();
-			empty.stop();
-		}
+		});
 		final ActivitySettings settings = controller.get();
 		assertEquals("notifications currently not available", ((TextView) settings.findViewById(R.id.notificationHeader)).getText().toString());
 		controller.pause().resume();

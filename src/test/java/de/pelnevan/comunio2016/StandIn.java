@@ -35,6 +35,21 @@ class StandIn {
 		return server;
 	}
 
+	interface Step {
+		void run(GameServer other) throws Exception;
+	}
+
+	/** runs the step against a game server on another data folder, then points the app back at the usual one */
+	static void answeredFrom(File data, Step step) throws Exception {
+		GameServer other = new GameServer(data).useAsProxy();
+		try {
+			step.run(other);
+		} finally {
+			server.useAsProxy();
+			other.stop();
+		}
+	}
+
 	static void login(Context ctx, String user, String password) throws Exception {
 		start();
 		State.DeleteAll();

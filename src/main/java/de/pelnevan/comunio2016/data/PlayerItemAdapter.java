@@ -42,7 +42,7 @@ public class PlayerItemAdapter extends BaseAdapter
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) 
 	{
-		View vi = convertView;
+		View vi;
         Player p = data.get(position);
         // A recycled row is filled anew too, as it still shows the player it showed before.
         vi = p.fillLinearLayout(activity, R.layout.playerselectitem);
