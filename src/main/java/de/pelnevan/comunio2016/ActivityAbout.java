@@ -68,8 +68,8 @@ public class ActivityAbout extends ActivityBaseTab implements View.OnClickListen
 		switch(v.getId())
 		{
 			case R.id.ButtonImpressum :
-				Intent i = new Intent("android.intent.action.VIEW");
-				i.setData(android.net.Uri.parse("http://" + domain + "/contact.phtml"));
+				Intent i = new Intent(Intent.ACTION_VIEW);
+				i.setData(Uri.parse("http://" + domain + "/contact.phtml"));
 				startActivity(i);
 				break;
 			

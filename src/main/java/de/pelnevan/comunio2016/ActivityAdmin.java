@@ -49,7 +49,7 @@ public class ActivityAdmin extends ActivityBaseNoTab implements AdapterView.OnIt
 		ViewGroup g1 = (ViewGroup)findViewById(R.id.TransferlistWrapper);
 		g1.setVisibility(View.GONE);
 		
-		ToggleButton tb = (ToggleButton)findViewById(R.id.toggleButton1);;
+		ToggleButton tb = (ToggleButton)findViewById(R.id.toggleButton1);
 		// One listener class serves both toggles and tells them apart by button id.
 		class AdminOptionListener implements CompoundButton.OnCheckedChangeListener {
 			@Override
@@ -112,7 +112,7 @@ public class ActivityAdmin extends ActivityBaseNoTab implements AdapterView.OnIt
 				
 				// Action 17 targets selectedPlayerID. That is the first leaderboard entry until
 				// the spinner changes it, and 0 if the list never loaded.
-				AsyncUserAction as = new AsyncUserAction(ActivityAdmin.this, 17, selectedPlayerID, amount, reason);
+				AsyncUserAction as = new AsyncUserAction(ActivityAdmin.this, AsyncUserAction.AC_ADMIN_PENALTY, selectedPlayerID, amount, reason);
 				as.SetFinishParent(false);
 				as.execute();
 			}
@@ -234,7 +234,7 @@ public class ActivityAdmin extends ActivityBaseNoTab implements AdapterView.OnIt
 	public void UpdateAfterUserTask(int action) {
 		// 16 is the cancel action sent by doCancelTransfer. Dropping the cache forces the next
 		// task to refetch the history.
-		if (action == 16) {
+		if (action == AsyncUserAction.AC_ADMIN_CANCELTRANSFER) {
 			State.transferHistory = null;
 			new GetTransferHistoryTask().execute();
 		}
@@ -244,7 +244,7 @@ public class ActivityAdmin extends ActivityBaseNoTab implements AdapterView.OnIt
 		Logging.Write(TAG, "cancel transfer: " + transferId);
 		// Action 16 with the transfer id. The follow-up for this code is handled in
 		// UpdateAfterUserTask.
-		AsyncUserAction as = new AsyncUserAction(this, 16, transferId);
+		AsyncUserAction as = new AsyncUserAction(this, AsyncUserAction.AC_ADMIN_CANCELTRANSFER, transferId);
 		as.SetFinishParent(false);
 		as.execute();
 	}

@@ -33,7 +33,7 @@ public class ActivityChooseFromList extends Activity {
         Intent myIntent = getIntent();
         // Without the extra, listnum is -1, no adapter is set and the list stays empty.
         final int listnum = myIntent.getIntExtra("choices", -1);
-        final String[] extraList = myIntent.getStringArrayExtra("custom");;
+        final String[] extraList = myIntent.getStringArrayExtra("custom");
 		switch (listnum) {
 		case lineuplist:
 			// Pro players get the longer formation list. The click handler checks the same flag so

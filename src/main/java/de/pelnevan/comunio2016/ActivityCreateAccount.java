@@ -206,13 +206,11 @@ public class ActivityCreateAccount extends FragmentActivity implements View.OnCl
 
 		@Override
 		protected Void doInBackground( Void... params ) {
-			Void result=null;
-
 			// The parser's error text is kept, so the dialog can show it when no results come
 			// back.
 			errorString = ComunioParser.SearchCommunities(domain,comName,20);
 
-			return result;
+			return null;
 		}
 
 		@Override
@@ -225,7 +223,7 @@ public class ActivityCreateAccount extends FragmentActivity implements View.OnCl
 				// the choose click is replayed so registration goes on with the now matching name.
 				if (State.comSearchResults.size()>1) {
 					Intent myIntent = new Intent(ActivityCreateAccount.this, ActivityChooseFromList.class);
-					myIntent.putExtra("choices", 3);
+					myIntent.putExtra("choices", ActivityChooseFromList.extralist);
 					String[] list= State.SearchResultCommunityStrings();
 					myIntent.putExtra("custom", list);
 					startActivityForResult(myIntent, GETCOMNAME);

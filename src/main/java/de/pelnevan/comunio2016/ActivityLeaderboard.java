@@ -65,7 +65,7 @@ public class ActivityLeaderboard extends ActivityBaseTab {
 	protected void HandleTabChanged(int index) {
 		// Index 2 is the prediction tab only because FillTabs adds it third. Reordering the
 		// AddFragment calls breaks this check.
-		if (index == 2) {
+		if (index == VIEW_PREDICTION) {
 			LeaderboardFragment.StaticFillPredictionLeaderboard();
 		}
 	}
@@ -114,7 +114,7 @@ public class ActivityLeaderboard extends ActivityBaseTab {
 		 * fetch; a failed fetch clears it again. State.DeleteAll clears it, so the next login
 		 * fetches again.
 		 */
-		static boolean LeadboardPredictionIsFilled = false;
+		static boolean LeaderboardPredictionIsFilled = false;
 
 		public ArrayList<Manager> p=null;
 		public int stringfortext=0;
@@ -130,8 +130,8 @@ public class ActivityLeaderboard extends ActivityBaseTab {
 		}
 
 		protected void FillPredictionLeaderBoard() {
-			if(!LeadboardPredictionIsFilled) {
-				LeadboardPredictionIsFilled=true;
+			if(!LeaderboardPredictionIsFilled) {
+				LeaderboardPredictionIsFilled=true;
 				// The dialog is owned by the static parent activity and is dismissed in
 				// onPostExecute.
 				pd = ProgressDialog.show(parent, "", getResources().getString(R.string.LoadingDialog), true);
@@ -147,7 +147,7 @@ public class ActivityLeaderboard extends ActivityBaseTab {
 						// onPostExecute runs on the UI thread, so the views can be rebuilt here.
 						p = State.leaderboardPrediction;
 						// a failed fetch is tried again on the next switch to this tab
-						LeadboardPredictionIsFilled = p != null;
+						LeaderboardPredictionIsFilled = p != null;
 						stringfortext = R.string.PredictionScore;
 						scroller.findViewById(R.id.Text3).setVisibility(View.GONE);
 						FillLeaderboard();

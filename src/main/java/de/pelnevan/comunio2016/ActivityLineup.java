@@ -114,7 +114,7 @@ public class ActivityLineup extends ActivityBaseTab
 	public void onResume() {
 		super.onResume();
 
-		Player.sortMode = 1;
+		Player.sortMode = Player.sortbyposition;
 		
 		if( finalized ){
 			asynctask = new FillPlayersTask();
@@ -331,9 +331,9 @@ public class ActivityLineup extends ActivityBaseTab
 
 		public OnClickSystem() {
 			if (State.gameType == 2)
-				myIntent.putExtra("choices", 1);
+				myIntent.putExtra("choices", ActivityChooseFromList.lineuplistwinter);
 			else
-				myIntent.putExtra("choices", 0);
+				myIntent.putExtra("choices", ActivityChooseFromList.lineuplist);
 		}
 
 		@Override
@@ -701,10 +701,10 @@ public class ActivityLineup extends ActivityBaseTab
 		
 			// Row total is at most 2+2+2+1 = 7. Goalies pass the same layout twice, so they always
 			// count as one row.
-			int numLines = createSelection(0, State.numStr, lineupstrikers, 0, 1)
-					+ createSelection(1, State.numMid, lineupmidfielders, 2, 3)
-					+ createSelection(2, State.numDef, lineupdefenders, 4, 5)
-					+ createSelection(3, State.numGoa, lineupgoalies, 6, 6);
+			int numLines = createSelection(GETSTR, State.numStr, lineupstrikers, 0, 1)
+					+ createSelection(GETMID, State.numMid, lineupmidfielders, 2, 3)
+					+ createSelection(GETDEF, State.numDef, lineupdefenders, 4, 5)
+					+ createSelection(GETGOA, State.numGoa, lineupgoalies, 6, 6);
 
 			Logging.Write(TAG, "num lines is " + numLines);
 
@@ -722,7 +722,7 @@ public class ActivityLineup extends ActivityBaseTab
 
 			if (State.accountInfo != null) {
 				if (State.accountInfo.proPlayer)
-					createSubstituteSelection(0, lineupsubstitutes);
+					createSubstituteSelection(GETSTR, lineupsubstitutes);
 				else
 					myView.findViewById(R.id.substitutelayout).setVisibility(View.GONE);
 			} 
@@ -895,8 +895,6 @@ public class ActivityLineup extends ActivityBaseTab
 			
 			Player.pos curpos;
 			
-			system.split("-");
-			
 			// Winter games (gameType 2) use "str-mid-def-goa". All others use "def-mid-str" and
 			// keep the goalie count. This matches the text set on systembutton.
 			if (State.gameType == 2) {
@@ -1030,10 +1028,10 @@ public class ActivityLineup extends ActivityBaseTab
 
 				switch(i)
 				{
-					case 0: onclick = parent.new OnClickLineup(0, i, -1, 0); break;
-					case 1: onclick = parent.new OnClickLineup(1, i, -1, 0); break;
-					case 2: onclick = parent.new OnClickLineup(2, i, -1, 0); break;
-					case 3: onclick = parent.new OnClickLineup(3, i, -1, 0); break;
+					case 0: onclick = parent.new OnClickLineup(GETSTR, i, -1, 0); break;
+					case 1: onclick = parent.new OnClickLineup(GETMID, i, -1, 0); break;
+					case 2: onclick = parent.new OnClickLineup(GETDEF, i, -1, 0); break;
+					case 3: onclick = parent.new OnClickLineup(GETGOA, i, -1, 0); break;
 				}
 
 				bstr.setTag(onclick);
@@ -1048,10 +1046,10 @@ public class ActivityLineup extends ActivityBaseTab
 				
 				switch(lineupitems.get(i).position)
 				{
-					case str: case dri: case nor: onclick = parent.new OnClickLineup(0, 0, -1, lineupitems.get(i).id); views.set(0, bstr);  	break;
-					case mid: case eng: case bia: onclick = parent.new OnClickLineup(1, 1, -1, lineupitems.get(i).id); views.set(1, bstr); 	break;
-					case def: case team: case alp: onclick = parent.new OnClickLineup(2, 2, -1, lineupitems.get(i).id); views.set(2, bstr); 	break;
-					case goal: case lead: case ski: onclick = parent.new OnClickLineup(3, 3, -1, lineupitems.get(i).id); views.set(3, bstr); 	break;
+					case str: case dri: case nor: onclick = parent.new OnClickLineup(GETSTR, 0, -1, lineupitems.get(i).id); views.set(0, bstr);  	break;
+					case mid: case eng: case bia: onclick = parent.new OnClickLineup(GETMID, 1, -1, lineupitems.get(i).id); views.set(1, bstr); 	break;
+					case def: case team: case alp: onclick = parent.new OnClickLineup(GETDEF, 2, -1, lineupitems.get(i).id); views.set(2, bstr); 	break;
+					case goal: case lead: case ski: onclick = parent.new OnClickLineup(GETGOA, 3, -1, lineupitems.get(i).id); views.set(3, bstr); 	break;
 				}
 				
 				bstr.setTag(onclick);
@@ -1219,8 +1217,8 @@ public class ActivityLineup extends ActivityBaseTab
 
 				ll.addView(header);
 
-				((ImageButton)header.findViewById(R.id.ButtonPrev)).setVisibility(ImageButton.GONE);
-				((ImageButton)header.findViewById(R.id.ButtonNext)).setVisibility(ImageButton.GONE);
+				header.findViewById(R.id.ButtonPrev).setVisibility(View.GONE);
+				header.findViewById(R.id.ButtonNext).setVisibility(View.GONE);
 
 				if( md != null ) {
 					previd = State.playingSchedule.get(pos).event_prev_id;

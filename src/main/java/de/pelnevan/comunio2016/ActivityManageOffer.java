@@ -167,11 +167,10 @@ public class ActivityManageOffer extends ActivityBaseNoTab {
 					// Action 0 for players on the market, 1 otherwise. The stripped text is sent,
 					// not the parsed int.
 					if(player.onmarket) {
-						AsyncUserAction am = new AsyncUserAction(ActivityManageOffer.this, 0, player, soffer);
+						AsyncUserAction am = new AsyncUserAction(ActivityManageOffer.this, AsyncUserAction.AC_PLACEOFFER, player, soffer);
 						am.execute();
 					} else {
-						AsyncUserAction am;
-						am = new AsyncUserAction(ActivityManageOffer.this, 1, player, soffer);
+						AsyncUserAction am = new AsyncUserAction(ActivityManageOffer.this, AsyncUserAction.AC_DIRECTOFFER, player, soffer);
 						am.execute();
 					}
 				} else {
@@ -249,8 +248,7 @@ public class ActivityManageOffer extends ActivityBaseNoTab {
 				// The stripped text goes to action 2 as is; no parse or minimum check is applied
 				// here.
 				String value = price.getText().toString().replace(".", "");
-				AsyncUserAction am = null;
-				am = new AsyncUserAction(ActivityManageOffer.this, 2, player, value);
+				AsyncUserAction am = new AsyncUserAction(ActivityManageOffer.this, AsyncUserAction.AC_MARKETADD, player, value);
 				am.execute();
 			}
 		}
@@ -312,7 +310,7 @@ public class ActivityManageOffer extends ActivityBaseNoTab {
 			}
 
 			public void onClick(View v) {
-				AsyncUserAction am = new AsyncUserAction(ActivityManageOffer.this, 3, player, "");
+				AsyncUserAction am = new AsyncUserAction(ActivityManageOffer.this, AsyncUserAction.AC_MARKETREMOVE, player, "");
 				am.execute();
 			}
 		}
@@ -368,7 +366,7 @@ public class ActivityManageOffer extends ActivityBaseNoTab {
 				if(dele) {
 					// Deleting the offer ignores the input field and uses action 4 with an empty
 					// string.
-					AsyncUserAction am = new AsyncUserAction(ActivityManageOffer.this, 4, player, "");
+					AsyncUserAction am = new AsyncUserAction(ActivityManageOffer.this, AsyncUserAction.AC_OFFERDELETE, player, "");
 					am.execute();
 				} else {
 					String soffer=price.getText().toString().replace(".", "");
@@ -381,7 +379,7 @@ public class ActivityManageOffer extends ActivityBaseNoTab {
 						return;
 					}
 					if(offer>=Math.min(player.value,player.price)  || player.ownerId!=1) {
-						AsyncUserAction am = new AsyncUserAction(ActivityManageOffer.this, 5, player, soffer);
+						AsyncUserAction am = new AsyncUserAction(ActivityManageOffer.this, AsyncUserAction.AC_OFFERCHANGE, player, soffer);
 						am.execute();
 					} else {
 						DialogAlert.showDialog(ActivityManageOffer.this, R.string.OfferTooLow);

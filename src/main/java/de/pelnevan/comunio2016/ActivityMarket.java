@@ -54,7 +54,7 @@ public class ActivityMarket extends ActivityBaseTab implements View.OnClickListe
 	public void onResume()
 	{
 		// Every resume starts in date order, the same mode as MarketSortByDate.
-		Player.sortMode = 0;
+		Player.sortMode = Player.sortbynosort;
 		// A missing market list forces a reload on resume.
 		if (State.comMarketPlayers == null)
 		{
@@ -77,23 +77,23 @@ public class ActivityMarket extends ActivityBaseTab implements View.OnClickListe
 		// Handle item selection
 		switch (item.getItemId()) {
 		case R.id.MarketSortByPosition:
-			Player.sortMode = 1;
+			Player.sortMode = Player.sortbyposition;
 			marketfragment.FillView(searchShow, searchShowResult);
 			break;
 		case R.id.MarketSortByValue:
-			Player.sortMode = 2;
+			Player.sortMode = Player.sortbyvalue;
 			marketfragment.FillView(searchShow, searchShowResult);
 			break;
 		case R.id.MarketSortByPoints:
-			Player.sortMode = 3;
+			Player.sortMode = Player.sortbypoints;
 			marketfragment.FillView(searchShow, searchShowResult);
 			break;
 		case R.id.MarketSortByDate:
-			Player.sortMode = 0;
+			Player.sortMode = Player.sortbynosort;
 			marketfragment.FillView(searchShow, searchShowResult);
 			break;
 		case R.id.search:
-			Player.sortMode = 0;
+			Player.sortMode = Player.sortbynosort;
 			searchShow = true;
 			// Opening the search shows only the form and hides any earlier results.
 			searchShowResult = false;
@@ -175,12 +175,12 @@ public class ActivityMarket extends ActivityBaseTab implements View.OnClickListe
                 // Accept runs action 8 and decline runs action 9. The market activity stays open
                 // rather than being finished.
                 if (accept) {
-                    AsyncUserAction am = new AsyncUserAction(this, 8, player, "");
+                    AsyncUserAction am = new AsyncUserAction(this, AsyncUserAction.AC_ACCEPTOFFER, player, "");
                     am.SetFinishParent(false);
                     am.SetResumeParent(true);
                     am.execute();
                 } else {
-                    AsyncUserAction am = new AsyncUserAction(this, 9, player, "");
+                    AsyncUserAction am = new AsyncUserAction(this, AsyncUserAction.AC_DECLINEOFFER, player, "");
                     am.SetFinishParent(false);
                     am.SetResumeParent(true);
                     am.execute();
@@ -451,11 +451,10 @@ public class ActivityMarket extends ActivityBaseTab implements View.OnClickListe
 							// grey row.
 							if (firstOff) {
 								firstOff = false;
-								TextView tv;
-								tv = new TextView(parent);
+								TextView tv = new TextView(parent);
 								tv.setText(R.string.TransferPast);
 								tv.setGravity(Gravity.CENTER_HORIZONTAL);
-								tv.setTextSize((float) 14);
+								tv.setTextSize(14);
 								tv.setTextColor(parent.getResources().getColor(R.drawable.stdtextcolor));
 								tv.setBackgroundResource(R.drawable.listborder);
 								scroller.addView(tv);
@@ -492,8 +491,7 @@ public class ActivityMarket extends ActivityBaseTab implements View.OnClickListe
 	}
 
 	@Override
-	protected void HandleTabChanged(int arg0) {
-		return;
+	protected void HandleTabChanged(int tabIndex) {
 	}
 
 	@Override

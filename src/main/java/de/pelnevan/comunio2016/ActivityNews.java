@@ -1,5 +1,6 @@
 package de.pelnevan.comunio2016;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -120,7 +121,7 @@ public class ActivityNews extends ActivityBaseTab
             ActivityNews parent = (ActivityNews) getActivity();
             if (parent != null)
             {
-                SharedPreferences settings = parent.getSharedPreferences("AddNews", 0);
+                SharedPreferences settings = parent.getSharedPreferences("AddNews", Context.MODE_PRIVATE);
                 settings.edit().putString("headline", ((TextView) AddNewsView.findViewById(R.id.NewsHeadline)).getText().toString()).commit();
                 settings.edit().putString("newstext", ((TextView) AddNewsView.findViewById(R.id.NewsText)).getText().toString()).commit();
             }
@@ -178,7 +179,7 @@ public class ActivityNews extends ActivityBaseTab
                     }
                     else if (add)
                     {
-                        addAction = new AsyncUserAction(parent, 13, sheadline, scontent);
+                        addAction = new AsyncUserAction(parent, AsyncUserAction.AC_ADDNEWS, sheadline, scontent);
                         // After the action the activity stays open and is resumed, so the news
                         // list is rebuilt.
                         addAction.SetFinishParent(false);
@@ -219,7 +220,7 @@ public class ActivityNews extends ActivityBaseTab
             {
                 AddNewsView.setVisibility(View.GONE);
 
-                SharedPreferences settings = parent.getSharedPreferences("AddNews", 0);
+                SharedPreferences settings = parent.getSharedPreferences("AddNews", Context.MODE_PRIVATE);
                 // The flag is removed once it is used. Later calls then restore the draft instead
                 // of wiping it again.
                 if (parent.userData.getBoolean("asyncActionSuccess", false))

@@ -240,7 +240,7 @@ public class ActivityPredictionGame extends ActivityBaseNoTab implements View.On
 						// Action 15 sends the tip. The local Match is updated at once, without
 						// waiting for the server result.
 						AsyncUserAction aua = new AsyncUserAction(ActivityPredictionGame.this,
-								15, m.match_id, hometip, guesttip);
+								AsyncUserAction.AC_SETPREDICTION, m.match_id, hometip, guesttip);
 						m.hometip = hometip;
 						m.guesttip = guesttip;
 						aua.SetFinishParent(false);

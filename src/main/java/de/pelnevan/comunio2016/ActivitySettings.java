@@ -48,8 +48,8 @@ public class ActivitySettings extends  ActivityBaseNoTab implements View.OnClick
     	super.onStop();
     }
     
-    public void onClick(View arg0) {
-		if (arg0.getId() == R.id.saveNotifications1 ||arg0.getId() == R.id.saveNotifications2) {
+    public void onClick(View v) {
+		if (v.getId() == R.id.saveNotifications1 ||v.getId() == R.id.saveNotifications2) {
 	        Button	b=(Button) findViewById(R.id.saveNotifications1);
 	        b.setVisibility(View.GONE);         
 	        b=(Button) findViewById(R.id.saveNotifications2);
@@ -59,13 +59,13 @@ public class ActivitySettings extends  ActivityBaseNoTab implements View.OnClick
 	}
 
 	@Override
-	public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-		int checkboxId	= arg0.getId()-10000;
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+		int checkboxId	= buttonView.getId()-10000;
         Button	b=(Button) findViewById(R.id.saveNotifications1);
         b.setVisibility(View.VISIBLE); 
         b=(Button) findViewById(R.id.saveNotifications2);
         b.setVisibility(View.VISIBLE);   
-        curSettings.SetNotificationSetting(checkboxId, arg1);		
+        curSettings.SetNotificationSetting(checkboxId, isChecked);		
 	}
     
     private class SaveNotificationSettings extends AsyncTask<Void, Void, Void> {
@@ -147,7 +147,7 @@ public class ActivitySettings extends  ActivityBaseNoTab implements View.OnClick
                             b.setOnClickListener(new OnClickBuyLicense(ActivitySettings.this));   
                     	}
                     	else
-                    		((ViewGroup)findViewById(R.id.notificationStore)).setVisibility(View.GONE);
+                    		findViewById(R.id.notificationStore).setVisibility(View.GONE);
                     }
 
                     int	colorswitch	= 0;    

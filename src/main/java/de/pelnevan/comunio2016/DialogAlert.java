@@ -272,8 +272,7 @@ public class DialogAlert extends DialogFragment {
 	 * OK closes the parent only when finish is true; there is no other button.
 	 */
 	public static Dialog defaultDialog(final FragmentActivity parent, String title, String message, final boolean finish) {
-		Dialog d;
-		d = new AlertDialog.Builder(parent)
+		return new AlertDialog.Builder(parent)
 	    .setTitle(title)
 	    .setMessage(message)
 	    .setPositiveButton(R.string.Ok,
@@ -285,12 +284,9 @@ public class DialogAlert extends DialogFragment {
 	        }
 	    )
 	    .create();
-		return d;
 	}
 
 	public static Dialog ConnectionErrorDialog(final FragmentActivity parent, String msg) {
-		Dialog d;
-		
 		// msg must not be null. Empty text gets the generic connection error, the three known
 		// server keys map to local strings, and any other text is shown unchanged.
 		if (msg.length() == 0)
@@ -302,7 +298,7 @@ public class DialogAlert extends DialogFragment {
 		else if (msg.compareTo("TRADABLE_NOT_PUT_ON_MARKET_FURTHER_ALLOWED_HINT") == 0)
 			msg = parent.getResources().getString(R.string.tradable_not_put_on_market_further_allowed_hint);
 			
-		d = new AlertDialog.Builder(parent)
+		return new AlertDialog.Builder(parent)
 	    .setTitle(R.string.connection_error)
 	    .setMessage(msg)
 	    .setPositiveButton(R.string.connection_error_retry,
@@ -321,6 +317,5 @@ public class DialogAlert extends DialogFragment {
 	        }
 	    )
 	    .create();
-		return d;
 	}
 }

@@ -51,7 +51,7 @@ public class ManagerOnClick implements View.OnClickListener {
     }
 	
     @Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
     	AnalyticsWrapper.logViewRefreshed(ctx, "Leaderboard");
 		ManagerOnClickTask task = new ManagerOnClickTask(ctx);
 		task.execute();
@@ -77,34 +77,34 @@ public class ManagerOnClick implements View.OnClickListener {
     		list = new LinearLayout(ctx);
   
     		//check if this item was clicked again, so it should be hidden
-    		if(ManagerOnClick.this.parent.detailedmanagerid==ManagerOnClick.this.managerid){
+    		if(parent.detailedmanagerid==managerid){
     			//Remove from parent, if parent already exists
-    			if (ManagerOnClick.this.scroller != null){
-    				if (ManagerOnClick.this.parent != null){
+    			if (scroller != null){
+    				if (parent != null){
 	    				// Guards removeViewAt against an index past the current children.
-	    				if(ManagerOnClick.this.scroller.getChildCount()>ManagerOnClick.this.parent.detailedopenedid) {
-	    					ManagerOnClick.this.scroller.removeViewAt(ManagerOnClick.this.parent.detailedopenedid);
+	    				if(scroller.getChildCount()>parent.detailedopenedid) {
+	    					scroller.removeViewAt(parent.detailedopenedid);
 	    				}
     				}
     			}
     			// -1 marks that no panel is open; doInBackground then skips the fetch.
-    			ManagerOnClick.this.parent.detailedmanagerid = -1;
-    			ManagerOnClick.this.parent.detailedopenedid=-1;
+    			parent.detailedmanagerid = -1;
+    			parent.detailedopenedid=-1;
     		}
     		else {
 	    		//Remove from parent, if this.detailedmanagerid != -1
-    			if(ManagerOnClick.this.parent.detailedmanagerid != -1){
+    			if(parent.detailedmanagerid != -1){
     				// Another manager's panel is open, so it is removed before this one is added.
-    				ManagerOnClick.this.scroller.removeViewAt(ManagerOnClick.this.parent.detailedopenedid);
+    				scroller.removeViewAt(parent.detailedopenedid);
     			}
 	    		list.addView(pd);
 	    		// If the target index is past the end, the panel is appended.
-	    		if(ManagerOnClick.this.viewid>ManagerOnClick.this.scroller.getChildCount())
-	        		ManagerOnClick.this.scroller.addView(list);
+	    		if(viewid>scroller.getChildCount())
+	        		scroller.addView(list);
 	        	else
-	        		ManagerOnClick.this.scroller.addView(list,ManagerOnClick.this.viewid);
-	    		ManagerOnClick.this.parent.detailedmanagerid = ManagerOnClick.this.managerid;
-	    		ManagerOnClick.this.parent.detailedopenedid = ManagerOnClick.this.viewid;
+	        		scroller.addView(list,viewid);
+	    		parent.detailedmanagerid = managerid;
+	    		parent.detailedopenedid = viewid;
     		}
 
         }
@@ -113,12 +113,12 @@ public class ManagerOnClick implements View.OnClickListener {
 		protected Void doInBackground(Void... params)
 		{
 			// The click closed the panel, so nothing is fetched.
-			if(ManagerOnClick.this.parent.detailedmanagerid==-1){
-				ManagerOnClick.this.parent.detailedopenedid = -1;
+			if(parent.detailedmanagerid==-1){
+				parent.detailedopenedid = -1;
 				return null;
 			}
 			// onPostExecute reads the result from State.otherTeam.
-			ComunioParser.GetLineupOfManager(ManagerOnClick.this.managerid);
+			ComunioParser.GetLineupOfManager(managerid);
 			
 			return null;
 		}
@@ -134,9 +134,9 @@ public class ManagerOnClick implements View.OnClickListener {
 			ArrayList<Player> players = State.otherTeam;
 			
 			// sort by lineup
-			Player.sortMode=1;
+			Player.sortMode = Player.sortbyposition;
 			// sortFromLineup is static, so it is set only for this sort and reset right after;
-			// sortMode stays 1.
+			// sortMode stays sortbyposition.
 			Player.sortFromLineup = true;
 			if(players!=null)
 				Collections.sort(players);
@@ -146,7 +146,7 @@ public class ManagerOnClick implements View.OnClickListener {
 	    	Player.pos lastpos = Player.pos.inv; //invalid pos should never be there
 
 			// players may be null, and the fragment may have been detached while loading.
-			if(players!=null && ManagerOnClick.this.parent.getActivity()!=null) {
+			if(players!=null && parent.getActivity()!=null) {
 				for (int i = 0; i < players.size(); i++)
 				{
 					Player curp = players.get(i);
@@ -162,7 +162,7 @@ public class ManagerOnClick implements View.OnClickListener {
 						curp.SetTextFromPosition(tv);
 						tv.setGravity(Gravity.CENTER_HORIZONTAL);
 						tv.setTextSize(14.0f);
-						tv.setTextColor(ManagerOnClick.this.parent.getResources().getColor(R.color.cstdtextcolor));
+						tv.setTextColor(parent.getResources().getColor(R.color.cstdtextcolor));
 						tv.setBackgroundResource(R.drawable.listborder);
 						list.addView(tv);
 					}
@@ -210,7 +210,7 @@ public class ManagerOnClick implements View.OnClickListener {
     		// true for any team except our own.
     		myIntent.putExtra("fromOtherTeam", isMyself==false); //the other activity must know if it is the other team
 			
-    		ManagerOnClick.this.ctx.startActivity(myIntent);
+    		ctx.startActivity(myIntent);
 
         }
     }

@@ -304,7 +304,7 @@ public class SplashScreen extends FragmentActivity {
 	          	
 	          	// lastlogin is in milliseconds and lastActionTime is in seconds, so 5000 becomes
 	          	// 5.
-	          	State.lastActionTime = State.accountInfo.lastlogin/(long)1000;
+	          	State.lastActionTime = State.accountInfo.lastlogin/1000;
 	          	if(updateGCM)
 	          	{
 	          		GCMRegistration.updateAccountsAtBackend(SplashScreen.this);

@@ -222,7 +222,7 @@ public class State
 		leaderboardLastday = null;
 		leaderboardLive = null;
 		leaderboardPrediction = null;
-		ActivityLeaderboard.LeaderboardFragment.LeadboardPredictionIsFilled = false;
+		ActivityLeaderboard.LeaderboardFragment.LeaderboardPredictionIsFilled = false;
 		ownTeam = null;
 		otherTeam = null;
 		playingSchedule = new PlayingSchedule();
