@@ -89,7 +89,7 @@ public class AccountDatabase implements PurchaseManagerListener {
         else {
             c.moveToFirst();
             deviceid = c.getString(0);
-            Logging.Write(TAG, "from db: "+deviceid.toString());
+            Logging.Write(TAG, "from db: "+deviceid);
         }
         c.close();
         return deviceid;
@@ -495,15 +495,15 @@ public class AccountDatabase implements PurchaseManagerListener {
     }
 
     public int GetAutoLoginId() {
-        int notify = -1;
+        int autoLoginId = -1;
         Cursor c = db.query(DBUNIQUETABLE, new String[] {"autologinid"},
                 null, null, null, null, null);
         c.moveToFirst();
-        notify = c.getInt(0);
-        Logging.Write(TAG, "NotifySetting: "+notify);
+        autoLoginId = c.getInt(0);
+        Logging.Write(TAG, "AutoLoginId: "+autoLoginId);
         c.close();
 
-        return notify;
+        return autoLoginId;
     }
 
     public void SetAutoLoginId(int val) {

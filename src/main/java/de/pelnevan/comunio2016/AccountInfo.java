@@ -29,9 +29,9 @@ public class AccountInfo {
     public boolean isAdmin = false;
     public int playerType = 0;
     
-    public int adservice    = 3;
-    public int adservice_de = 1;
-    public int adservice_es = 2;
+    public int adservice    = State.ADS_BY_TAPPX;
+    public int adservice_de = State.ADS_BY_GUJ;
+    public int adservice_es = State.ADS_BY_MOBUSI;
     
     public int communityid = 0;
     public String language = "de_DE";

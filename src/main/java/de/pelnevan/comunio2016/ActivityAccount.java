@@ -97,7 +97,7 @@ public class ActivityAccount extends AppCompatActivity
 		State.SetTitleBar(this, false, false);
 		
 		ViewGroup adbar = (ViewGroup) content.findViewById(R.id.AdBar);
-		ActivityBase.AddAdBanner(this, adbar, 1);
+		ActivityBase.AddAdBanner(this, adbar, State.ADS_MODE_STARTPAGE);
 		ActivityBase.AddCookieWarning(this, adbar);
 
 		lastViewWasAccountList = true;

@@ -28,7 +28,7 @@ public class ActivityChooseLineupItem extends Activity {
         Player.pos ppos=Player.pos.str;
 
 
-        if (State.gameType==1)
+        if (State.gameType == State.typeRacing)
         {
             switch (posIndex) {
                 case 0:
@@ -45,7 +45,7 @@ public class ActivityChooseLineupItem extends Activity {
                     break;
             }
         }
-        else if (State.gameType==2)
+        else if (State.gameType == State.typeWinter)
         {
             switch (posIndex) {
                 case 0:

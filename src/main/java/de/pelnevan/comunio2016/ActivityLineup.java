@@ -330,7 +330,7 @@ public class ActivityLineup extends ActivityBaseTab
 				ActivityChooseFromList.class);
 
 		public OnClickSystem() {
-			if (State.gameType == 2)
+			if (State.gameType == State.typeWinter)
 				myIntent.putExtra("choices", ActivityChooseFromList.lineuplistwinter);
 			else
 				myIntent.putExtra("choices", ActivityChooseFromList.lineuplist);
@@ -641,7 +641,7 @@ public class ActivityLineup extends ActivityBaseTab
 			lineupLayouts.add((LinearLayout) myView.findViewById( R.id.LineupGoalie1));
 
 			systembutton = (Button) myView.findViewById(R.id.ButtonLineupSystem);
-			if (State.gameType == 2)
+			if (State.gameType == State.typeWinter)
 				systembutton.setText(State.numStr + "-" + State.numMid + "-"
 						+ State.numDef + "-" + State.numGoa);
 			else
@@ -668,7 +668,7 @@ public class ActivityLineup extends ActivityBaseTab
 
 			UpdateArrays();
 
-			if (State.gameType == 1) {
+			if (State.gameType == State.typeRacing) {
 
 				Logging.Write(TAG, "Type " + State.gameType);
 
@@ -690,10 +690,10 @@ public class ActivityLineup extends ActivityBaseTab
 				myView.findViewById(R.id.ContentWrapper).setBackgroundResource(R.drawable.lineup_grand_prix);
 			}
 
-			if( State.gameType == 2 )
+			if( State.gameType == State.typeWinter )
 				myView.findViewById(R.id.ContentWrapper).setBackgroundResource( R.drawable.lineup_winter );
 
-			if( State.gameType == 0 && State.adservice == 1 && State.gujplayingfield != null ) {
+			if( State.gameType == State.typeSoccer && State.adservice == State.ADS_BY_GUJ && State.gujplayingfield != null ) {
 				myView.findViewById(R.id.ContentWrapper).setBackgroundDrawable(State.gujplayingfield.getDrawable());
 				
 				State.AddGUJPlayfieldAds(parent, myView);
@@ -897,7 +897,7 @@ public class ActivityLineup extends ActivityBaseTab
 			
 			// Winter games (gameType 2) use "str-mid-def-goa". All others use "def-mid-str" and
 			// keep the goalie count. This matches the text set on systembutton.
-			if (State.gameType == 2) {
+			if (State.gameType == State.typeWinter) {
 				
 				State.numStr = Integer.parseInt(system.split("-")[0]);
 				State.numMid = Integer.parseInt(system.split("-")[1]);

@@ -36,7 +36,7 @@ public class ActivityNews extends ActivityBaseTab
     {
         // This is assigned before super.onCreate, so it is already set while the base class
         // creates the screen.
-        showAdMode = 1;
+        showAdMode = State.ADS_MODE_STARTPAGE;
         super.onCreate(savedInstanceState);
 
         analytics.onActivityStart();

@@ -146,8 +146,7 @@ public class ComunioParser {
 			t = t.replaceAll("<p>", "");  
 			t = t.replaceAll("</p>", "");  
 			
-			URLImageParser p = null;
-			p = new URLImageParser(view, ctx);
+			URLImageParser p = new URLImageParser(view, ctx);
 		    
 		    sp = Html.fromHtml(t,p,null);
 		}
@@ -179,7 +178,7 @@ public class ComunioParser {
 	
 	
 	public static String xmlEntities(String s) {
-		return s = s.replaceAll("&", "&amp;")
+		return s.replaceAll("&", "&amp;")
 		           .replaceAll("'", "&apos;")
 		           .replaceAll("\"", "&quot;")
 		           .replaceAll("<", "&lt;")
@@ -254,8 +253,6 @@ public class ComunioParser {
 	private static void SelectRandomServer()
 	{
 		Random r = new Random();
-		currentServer = r.nextInt() % 2;
-		currentServer = r.nextInt() % 2;
 		currentServer = r.nextInt() % 2;
 		if (currentServer < 0)
 			currentServer = 1;
@@ -342,14 +339,14 @@ public class ComunioParser {
 			e.printStackTrace();
 		}
 
-		ComunioParser.GetVersion(ctx);
+		GetVersion(ctx);
 		
 		try {
 			
 			// first, call the server with the uid to get a registered comid for that user
 			// into our account struct
 			JSONParseLogin loginParser = new JSONParseLogin();
-			loginParser.parse(State.accountInfo, ComunioParser.StreamString(ComunioParser.PostRequest(loginInfo.toString(), endpoint_login)));
+			loginParser.parse(State.accountInfo, StreamString(PostRequest(loginInfo.toString(), endpoint_login)));
 			State.DetermineLocale();
 			
 			if (httpTimedOut) {
@@ -414,7 +411,7 @@ public class ComunioParser {
 			try {
 				JSONParseNews newsParser = new JSONParseNews();
 				String req = methodRequest.replaceAll("METHOD", "getNews");
-				newsParser.parse(StreamString(ComunioParser.PostRequest(req.replaceFirst("PARAMETERS", xmlUserId), endpoint_getNews)));
+				newsParser.parse(StreamString(PostRequest(req.replaceFirst("PARAMETERS", xmlUserId), endpoint_getNews)));
 				if (newsParser.getError()) {
 					isLoggedIn = false;
 				} else {
@@ -459,7 +456,7 @@ public class ComunioParser {
 
 				// players on transfer market
 				playerParser = new JSONParsePlayerList();
-				String reply = StreamString(ComunioParser.PostRequest(callInfo.toString(), endpoint_getMarket));
+				String reply = StreamString(PostRequest(callInfo.toString(), endpoint_getMarket));
 				playerParser.parse("transferPlayers", reply, true);
 				if (playerParser.getError()) {
 					Logging.Write(TAG, "fail: getTransferPlayers");
@@ -517,9 +514,9 @@ public class ComunioParser {
 		if (!isLoggedIn)
 			return;
 		
-		ComunioParser.GetMarket();
+		GetMarket();
 		if (State.ownTeam == null)
-			ComunioParser.GetLineup(true);
+			GetLineup(true);
 	}
 	public static void GetLineup() {
 		GetLineup(false);
@@ -543,7 +540,7 @@ public class ComunioParser {
 				e.printStackTrace();
 			}
 			
-			String reply = StreamString(ComunioParser.PostRequest(callInfo.toString(), endpoint_getLineupNew));
+			String reply = StreamString(PostRequest(callInfo.toString(), endpoint_getLineupNew));
 			
 			// the reply holds the own players and the lineup
 			if (withOwnSquad) {
@@ -555,7 +552,7 @@ public class ComunioParser {
 				}
 				
 				// the lists from this service are sorted in lineup order
-				Player.sortMode = 0;
+				Player.sortMode = Player.sortbynosort;
 				Player.sortFromLineup = true;
 				State.ownTeam = playerParser.getPlayers();
 				State.MergeOwnPlayersFromMarket(State.ownTeam, State.accountInfo.comid, true);
@@ -608,7 +605,7 @@ public class ComunioParser {
 			// so, get them
 			JSONParsePlayerList playerParser = new JSONParsePlayerList();
 			String req = methodRequest.replaceAll("METHOD", "getSubstitutes");
-			playerParser.parse(StreamString(ComunioParser.PostRequest(req.replaceFirst("PARAMETERS", xmlUserId), endpoint_getSubstitutes)), false);
+			playerParser.parse(StreamString(PostRequest(req.replaceFirst("PARAMETERS", xmlUserId), endpoint_getSubstitutes)), false);
 			if (playerParser.getError()) {
 				Logging.Write(TAG, "fail: getSubstitutes");
 				isLoggedIn = false;
@@ -640,12 +637,12 @@ public class ComunioParser {
 			
 			playerParser = new JSONParsePlayerList(managerid);
 			String req = methodRequest.replaceAll("METHOD", "getOwnPlayers");
-			playerParser.parse(StreamString(ComunioParser.PostRequest(req.replaceFirst("PARAMETERS", xmlParam("int", "userid", "" + managerid)), endpoint_getPlayerList)), true);
+			playerParser.parse(StreamString(PostRequest(req.replaceFirst("PARAMETERS", xmlParam("int", "userid", "" + managerid)), endpoint_getPlayerList)), true);
 			State.otherTeam = playerParser.getPlayers();
 
 			playerParser = new JSONParsePlayerList(managerid);
 			req = methodRequest.replaceAll("METHOD", "getLineup");
-			playerParser.parse(StreamString(ComunioParser.PostRequest(req.replaceFirst("PARAMETERS", xmlParam("int", "userid", "" + managerid)), endpoint_getLineup)), true);
+			playerParser.parse(StreamString(PostRequest(req.replaceFirst("PARAMETERS", xmlParam("int", "userid", "" + managerid)), endpoint_getLineup)), true);
 			if (playerParser.getError()) {
 				isLoggedIn = false;
 				Logging.Write("fail getLineup of manager");
@@ -678,7 +675,7 @@ public class ComunioParser {
 		
 		try {
 			Logging.Write(TAG, req);
-			playerParser.parseArray(StreamString(ComunioParser.PostRequest(req, endpoint_getPlayerQuotes)));
+			playerParser.parseArray(StreamString(PostRequest(req, endpoint_getPlayerQuotes)));
 			if (playerParser.getError()) {
 				Logging.Write(TAG, "fail: GetPlayerQuotes");
 				isLoggedIn = false;
@@ -700,7 +697,7 @@ public class ComunioParser {
 		String req = methodRequest.replaceAll("METHOD", "getHistoryTransfers");
 		String s = req.replaceFirst("PARAMETERS", xmlParam("int", "teamid", "" + community));
 		try {
-			parser.parse(StreamString(ComunioParser.PostRequest(s, endpoint_getTransferHistory)), false);
+			parser.parse(StreamString(PostRequest(s, endpoint_getTransferHistory)), false);
 			if (parser.getError()) {
 				Logging.Write(TAG, "fail: GetTransferHistory");
 				State.transferHistory = null;
@@ -738,7 +735,7 @@ public class ComunioParser {
 				xmlParam("int", "teamid", "" + p.teamId));
 		
 		try {
-			playerParser.parseArray(StreamString(ComunioParser.PostRequest(s, endpoint_getPlayerInfo)));
+			playerParser.parseArray(StreamString(PostRequest(s, endpoint_getPlayerInfo)));
 			if (playerParser.getError()) {
 				Logging.Write(TAG, "fail: GetPlayerInfo");
 				return;
@@ -753,7 +750,7 @@ public class ComunioParser {
 				xmlUserId + xmlParam("int", "playerid", "" + p.id) +
 				xmlParam("int", "teamid", "" + p.teamId));
 		try {
-			playerParser.parse(StreamString(ComunioParser.PostRequest(s2, endpoint_getPlayerInfo)));
+			playerParser.parse(StreamString(PostRequest(s2, endpoint_getPlayerInfo)));
 			if (playerParser.getError()) {
 				Logging.Write(TAG, "fail: getPlayerStats");
 				return;
@@ -778,7 +775,7 @@ public class ComunioParser {
 				// total score
 				SaxParseLeaderboard boardParser = new SaxParseLeaderboard();
 				String req = methodRequest.replaceAll("METHOD", "getTotalScore");
-				Xml.parse(ComunioParser.PostRequest(req.replaceFirst("PARAMETERS", xmlUserId)), boardParser);
+				Xml.parse(PostRequest(req.replaceFirst("PARAMETERS", xmlUserId)), boardParser);
 				
 				if (boardParser.getError()) {
 					isLoggedIn = false;
@@ -791,7 +788,7 @@ public class ComunioParser {
 				// last score
 				SaxParseLeaderboard boardParser2 = new SaxParseLeaderboard();
 				req = methodRequest.replaceAll("METHOD", "getLastScore");
-				Xml.parse(ComunioParser.PostRequest(req.replaceFirst("PARAMETERS", xmlUserId)), boardParser2);
+				Xml.parse(PostRequest(req.replaceFirst("PARAMETERS", xmlUserId)), boardParser2);
 
 				if (boardParser2.getError()) {
 					isLoggedIn = false;
@@ -805,13 +802,13 @@ public class ComunioParser {
 
 				
 				Logging.Write(TAG, "livescore");
-				if (State.accountInfo == null || State.accountInfo.communityid == 0 || State.gameType == 2)
+				if (State.accountInfo == null || State.accountInfo.communityid == 0 || State.gameType == State.typeWinter)
 					return;
 				
 				// live score of the managers and the live points of the players
 				SaxParseLeaderboard boardParser3 = new SaxParseLeaderboard();
 				req = methodRequest.replaceAll("METHOD", "getLivescore");
-				Xml.parse(ComunioParser.PostRequest(req.replaceFirst("PARAMETERS", xmlParam("int", "teamid", "" + State.accountInfo.communityid))), boardParser3);	
+				Xml.parse(PostRequest(req.replaceFirst("PARAMETERS", xmlParam("int", "teamid", "" + State.accountInfo.communityid))), boardParser3);	
 				
 				if (boardParser3.getError()) {
 					isLoggedIn = false;
@@ -842,7 +839,7 @@ public class ComunioParser {
 			
 			SaxParseCurrentGames gameParser = new SaxParseCurrentGames();
 			String req = methodRequest.replaceAll("METHOD", "getCurrentGames");
-			Xml.parse(ComunioParser.PostRequest(req.replaceFirst("PARAMETERS", 
+			Xml.parse(PostRequest(req.replaceFirst("PARAMETERS", 
 					xmlParam("int", "teamid", "" + State.accountInfo.communityid) +
 					xmlParam("int", "withlinks", "1")
 					)), gameParser);		
@@ -871,7 +868,7 @@ public class ComunioParser {
 			
 			SaxParseCurrentGames gameParser = new SaxParseCurrentGames();
 			String req = methodRequest.replaceAll("METHOD", "getGamesByEventId");
-			Xml.parse(ComunioParser.PostRequest(req.replaceFirst("PARAMETERS", 
+			Xml.parse(PostRequest(req.replaceFirst("PARAMETERS", 
 					xmlParam("int", "eventid", "" + eventid) +
 					xmlParam("int", "withlinks", "1")
 					)), gameParser);		
@@ -966,7 +963,7 @@ public class ComunioParser {
 	public static boolean MarketAdd(int playerid, String price,final Message result) {
 		String req = xmlUserId + 
 				xmlParam("int", "playerid", "" + playerid) +
-				xmlParam("int", "price", "" + price);
+				xmlParam("int", "price", price);
 		result.m = SimpleMethodRequest("addTransferPlayer", req, "int");	
 		State.comMarketPlayers = null;
 		if (result.m.compareTo("TRADABLE_BANNED_FROM_MARKET_HINT") == 0) {
@@ -1072,7 +1069,7 @@ public class ComunioParser {
 		// get history
 		if (prevdays > 0) {
 			String req = methodRequest.replaceAll("METHOD", "getPredictionHistory");
-			parser.parse(StreamString(ComunioParser.PostRequest(req.replaceFirst("PARAMETERS", xmlUserId + xmlParam("string", "nrmatchdays", "" + prevdays)), endpoint_getPredictionGame)), true);
+			parser.parse(StreamString(PostRequest(req.replaceFirst("PARAMETERS", xmlUserId + xmlParam("string", "nrmatchdays", "" + prevdays)), endpoint_getPredictionGame)), true);
 			// an error in the history is ignored
 			parser.checkError();
 		}
@@ -1081,7 +1078,7 @@ public class ComunioParser {
 		if (nextdays > 0) {
 			// get calendar
 			String req = methodRequest.replaceAll("METHOD", "getPredictionCalendar");
-			parser.parse(StreamString(ComunioParser.PostRequest(req.replaceFirst("PARAMETERS", xmlUserId + xmlParam("string", "nrmatchdays", "" + nextdays)), endpoint_getPredictionGame)), true);
+			parser.parse(StreamString(PostRequest(req.replaceFirst("PARAMETERS", xmlUserId + xmlParam("string", "nrmatchdays", "" + nextdays)), endpoint_getPredictionGame)), true);
 			if (parser.checkError())
 				return false;
 		}
@@ -1117,7 +1114,7 @@ public class ComunioParser {
 		String s = req.replaceFirst("PARAMETERS",
 				xmlParam("int", "teamid", "" + State.accountInfo.communityid)
 		    );		
-		parser.parse(StreamString(ComunioParser.PostRequest(s, endpoint_getPredictionGame)), true);
+		parser.parse(StreamString(PostRequest(s, endpoint_getPredictionGame)), true);
 		
 		
 		if (parser.checkError()) {
@@ -1177,7 +1174,7 @@ public class ComunioParser {
 			JSONParsePlayerList parser = new JSONParsePlayerList();
 			parser.fromSearch = true;
 			String req = methodRequest.replaceAll("METHOD", "searchPlayer");
-			parser.parse(StreamString(ComunioParser.PostRequest(req.replaceFirst("PARAMETERS", Matcher.quoteReplacement(xmlParam("string", "search", searchTerm)+ xmlParam("int", "teamid", teamid+""))), endpoint_getPlayerList)), true);
+			parser.parse(StreamString(PostRequest(req.replaceFirst("PARAMETERS", Matcher.quoteReplacement(xmlParam("string", "search", searchTerm)+ xmlParam("int", "teamid", teamid+""))), endpoint_getPlayerList)), true);
 			if (parser.getError()) {
 				State.comSearchPlayers = new ArrayList<Player>();
 				Logging.Write(TAG, "fail: searchPlayers, empty result?");
@@ -1232,7 +1229,7 @@ public class ComunioParser {
 			JSONParseLogin loginParser = new JSONParseLogin();
 
 			State.accountInfo = new AccountInfo();
-			loginParser.parse(State.accountInfo, StreamString(ComunioParser.PostRequest(loginRequest, endpoint_all)));
+			loginParser.parse(State.accountInfo, StreamString(PostRequest(loginRequest, endpoint_all)));
 			int comid = State.accountInfo.comid;
 
 			// something went wrong. user was not registered.
@@ -1276,7 +1273,7 @@ public class ComunioParser {
 		try {
 
 			SaxParseCommunities communityParser = new SaxParseCommunities();
-			Xml.parse(ComunioParser.PostRequest(request), communityParser);			
+			Xml.parse(PostRequest(request), communityParser);			
 			if (communityParser.getError()) {
 				Logging.Write(TAG, "error in SearchCommunities");
 				State.comSearchResults = null;
@@ -1314,7 +1311,7 @@ public class ComunioParser {
 		try {
 
 			SaxParseOneArgument parser = new SaxParseOneArgument("int");
-			Xml.parse(ComunioParser.PostRequest(request), parser);			
+			Xml.parse(PostRequest(request), parser);			
 			if (parser.getError()) {
 				String error = parser.getErrorString();
 				State.accountInfo.communityid = 0;
@@ -1337,7 +1334,7 @@ public class ComunioParser {
 	public static boolean AssignUserToCommunity() {
 		String params = xmlParam("int", "communityid", "" + State.accountInfo.communityid);
 		if (State.accountInfo.communitypass.length() != 0) {
-			params += xmlParam("string", "password", "" + State.accountInfo.communitypass);
+			params += xmlParam("string", "password", State.accountInfo.communitypass);
 		}
 
 		errorString = SimpleMethodRequest("assignToCommunity", xmlUserId + params, "int");
@@ -1390,7 +1387,7 @@ public class ComunioParser {
 			String req = methodRequest.replaceAll("METHOD", "getMobileNotification");
 			req = req.replaceFirst("PARAMETERS", xmlUserId);
 			Logging.Write(TAG, req);
-			ret = NotificationSettings.parseFromXML(ComunioParser.PostRequest(req));
+			ret = NotificationSettings.parseFromXML(PostRequest(req));
 		}
 		return ret;
 	}
@@ -1424,14 +1421,14 @@ public class ComunioParser {
 				SaxParseOneArgument responseParser = new SaxParseOneArgument(responseVar); 
 				String req = methodRequest.replaceAll("METHOD", methodName).replaceFirst("PARAMETERS", Matcher.quoteReplacement(params));
 
-				Xml.parse(ComunioParser.PostRequest(req,endpoint), responseParser);
+				Xml.parse(PostRequest(req,endpoint), responseParser);
 				if (responseParser.getError()) {
 					Logging.Write(TAG, methodName + " " + responseParser.getErrorString());
 					simpleMethodOk = false;
 					Logging.Write(TAG, "oh no");
 					return responseParser.getResult();
 				} else {
-					Logging.Write(TAG, methodName + " " + responseParser.getResult(), 2);
+					Logging.Write(TAG, methodName + " " + responseParser.getResult(), Logging.LevelVerbose);
 				}
 				return responseParser.getResult();
 			} catch (Exception e) {
@@ -1526,7 +1523,7 @@ public class ComunioParser {
 	
 
 	private static void LogXmlDebug(String req) {		
-		BufferedReader br = new BufferedReader(ComunioParser.PostRequest(req));
+		BufferedReader br = new BufferedReader(PostRequest(req));
 
 		String curLine;
 		while (true) {
@@ -1582,7 +1579,7 @@ public class ComunioParser {
  				// into our account struct
  				JSONParseLogin loginParser = new JSONParseLogin();
  				accountInfo.comid = 0;
- 				loginParser.parse(accountInfo, StreamString(ComunioParser.PostRequest(loginInfo.toString(), endpoint_login)));
+ 				loginParser.parse(accountInfo, StreamString(PostRequest(loginInfo.toString(), endpoint_login)));
  				
  				if (httpTimedOut) {
  					return r;

@@ -91,7 +91,7 @@ public class DomainInfo extends HashMap<String, Integer> {
 	 * listed in domains, yields 0.
 	 */
 	public static int gameTypeFromDomain(String domain) {
-		return domain.compareTo("www.wintercomunio.com") == 0 ? 2 : domain.compareTo("www.comuniogp.com") == 0 ? 1 : 0;
+		return domain.compareTo("www.wintercomunio.com") == 0 ? State.typeWinter : domain.compareTo("www.comuniogp.com") == 0 ? State.typeRacing : State.typeSoccer;
 	}
 	
 }

@@ -197,19 +197,19 @@ public class JSONParseLogin
 			else if (key.equalsIgnoreCase("creditfactor"))
 			{
 				if (value.equalsIgnoreCase("CREDIT_FACTOR_DYNAMIC"))
-					ai.creditfactor = 0;
+					ai.creditfactor = AccountInfo.CREDIT_FACTOR_DYNAMIC;
 				else if (value.equalsIgnoreCase("CREDIT_FACTOR_STATIC"))
-					ai.creditfactor = 1;
+					ai.creditfactor = AccountInfo.CREDIT_FACTOR_STATIC;
 			} else if (key.equalsIgnoreCase("new_members"))
 			{
 				if (value.equalsIgnoreCase("NEW_MEMBERS_NO_TRADABLES"))
-					ai.new_members = 0;
+					ai.new_members = AccountInfo.NEW_MEMBERS_NO_TRADABLES;
 				else if (value.equalsIgnoreCase("NEW_MEMBERS_40_MILLION"))
-					ai.new_members = 1;
+					ai.new_members = AccountInfo.NEW_MEMBERS_40_MILLION;
 			} else if (key.equalsIgnoreCase("nextseason"))
 			{
 				if (value.equalsIgnoreCase("NEXT_SEASON_ANEW_COMPENSATION"))
-					ai.nextseason = 0;
+					ai.nextseason = AccountInfo.NEXT_SEASON_ANEW_COMPENSATION;
 			}
 		}
 	}
@@ -227,7 +227,7 @@ public class JSONParseLogin
 			ret = Integer.parseInt(value);
 		} catch (Exception e)
 		{
-			Logging.Write("JSONParseLogin", "value invalid");
+			Logging.Write(TAG, "value invalid");
 		}
 
 		return ret;

@@ -38,8 +38,6 @@ public class JSONParsePlayerInfo
         none, id, verein, name, vorname, comname, kickerid, comunioid, compos, sportalid, sportalpic, sportal, spox, hotnews, hotnewsdate, transfermarkt, weltfussball, comnameesc, kickerlink, comuniolink, imagelink, logolink, qdate, qvalue, avgGrade, avgPoints, status,status_info,last_points,error
     }
 
-    ;
-
     /**
      * Gameday slots and totals are reset only for a player without stats, so stats read earlier
      * are kept; ClearLists runs every time.

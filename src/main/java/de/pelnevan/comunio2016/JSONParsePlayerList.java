@@ -48,7 +48,7 @@ public class JSONParsePlayerList
    {
       // Game type 1 ignores the tactic and uses a fixed line-up: 1 goalkeeper, 1 defender, 1
       // midfielder, 2 strikers.
-      if (State.gameType == 1)
+      if (State.gameType == State.typeRacing)
       {
          State.numDef = 1;
          State.numMid = 1;
@@ -59,7 +59,7 @@ public class JSONParsePlayerList
       {
          if (tactic != -1)
          {
-            if (State.gameType == 0)
+            if (State.gameType == State.typeSoccer)
             {
                // This is set before the switch, so an unknown tactic index still yields one
                // goalkeeper.
@@ -135,7 +135,7 @@ public class JSONParsePlayerList
                   default:
                }
             }
-            if (State.gameType == 2)
+            if (State.gameType == State.typeWinter)
             {
                // Here the goalkeeper count varies too. The labels give strikers, midfielders,
                // defenders and goalkeepers in that order, so 2-5-4-1 means 2 strikers, 5

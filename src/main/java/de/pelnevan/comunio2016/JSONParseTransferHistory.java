@@ -61,7 +61,7 @@ public class JSONParseTransferHistory
 
                // The tag is looked up before the value is read, so unknown keys are skipped
                // without reading their value.
-               tag = (Transfer.tagNames) Transfer.GetTagMap().get(key);
+               tag = Transfer.GetTagMap().get(key);
 
                if (tag == null)
                {

@@ -80,7 +80,7 @@ public class JSONParseUserProfile
                if (value.equalsIgnoreCase("nok"))
                {
                   error = true;
-                  Logging.Write(TAG, "NOK result", 0);
+                  Logging.Write(TAG, "NOK result", Logging.LevelError);
                }
                break;
             default:

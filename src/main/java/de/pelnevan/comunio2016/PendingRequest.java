@@ -97,12 +97,12 @@ public class PendingRequest
      */
     public PendingRequest searchSimilar(LinkedList<PendingRequest> listRequests)
     {
-        Iterator it = listRequests.iterator();
+        Iterator<PendingRequest> it = listRequests.iterator();
         
         PendingRequest curItem = null;
         while (it.hasNext())
         {
-            curItem = (PendingRequest) it.next();
+            curItem = it.next();
             
             if (this.url.compareTo(curItem.url) == 0)
                 return curItem;

@@ -20,6 +20,7 @@ import de.pelnevan.comunio2016.compat.HttpGet;
 import android.util.Pair;
 import de.pelnevan.comunio2016.data.PlayerGraphView;
 
+import java.net.HttpURLConnection;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -436,7 +437,7 @@ public class Player implements Cloneable, Comparable<Player> {
 		if (tv != null) {
 			// Here value is the int field; the string local of that name above is limited to its
 			// own block.
-			if (value == this.invalid) {
+			if (value == invalid) {
 				tv.setVisibility(View.GONE);
 			} else {
 				tv.setText(df.format(value));
@@ -955,7 +956,7 @@ public class Player implements Cloneable, Comparable<Player> {
 					if (State.accountInfo.domain.compareTo("www.comunio.de") == 0 && State.licensePlayerStatistics) {
 						HttpGet httpGet = new HttpGet("http://stats.example/dynamic/teaminfo/xplayer.php?id=" + player.id);
 						int status = httpGet.execute();
-						if (status != 200) {
+						if (status != HttpURLConnection.HTTP_OK) {
 							Logging.Write(TAG, "Response code: " + status);
 						} else {
 							source = httpGet.content();

@@ -218,11 +218,11 @@ public class SaxParseLeaderboard extends DefaultHandler
 	        		break;
 	        	case type:
 	        		if (curValue.compareToIgnoreCase("PRO") == 0)
-	        			curEntry.type = 2;
+	        			curEntry.type = State.playerPro;
 	        		else if (curValue.compareToIgnoreCase("PLUS") == 0)
-	        			curEntry.type = 1;
+	        			curEntry.type = State.playerPlus;
 	        		else
-	        			curEntry.type = 0;
+	        			curEntry.type = State.playerBasic;
 	        		break;
 	        	case eventname:
 	        		if (curValue.length() > 0)

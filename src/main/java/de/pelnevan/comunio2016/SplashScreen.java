@@ -176,11 +176,11 @@ public class SplashScreen extends FragmentActivity {
           protected void onPreExecute() {
               // The interstitial is only created for ad services 0 and 2. It is static, so other
               // screens can show the ad loaded here while the login runs.
-              if (State.adservice == 0 || State.adservice == 2) {
+              if (State.adservice == State.ADS_BY_ADMOB || State.adservice == State.ADS_BY_MOBUSI) {
                   SplashScreen.interstitial = new InterstitialAd(SplashScreen.this);
-                  if (State.adservice == 0)
+                  if (State.adservice == State.ADS_BY_ADMOB)
                       SplashScreen.interstitial.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-                  if (State.adservice == 2)
+                  if (State.adservice == State.ADS_BY_MOBUSI)
                       SplashScreen.interstitial.setAdUnitId("/XXXXXXXX/YOUR_AD_UNIT_PATH");
                   AdRequest adRequest = new AdRequest.Builder()
                           .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)

@@ -11,7 +11,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -244,7 +243,7 @@ public class State
 			// logged-in version.
 			layout = (ViewGroup)ViewGroup.inflate(ctx, R.layout.header, null);
 			((TextView)layout.findViewById(R.id.HeaderUsername)).setText(R.string.NotLoggedIn);
-			((Button)layout.findViewById(R.id.HeaderButton)).setVisibility(View.INVISIBLE);
+			layout.findViewById(R.id.HeaderButton).setVisibility(View.INVISIBLE);
 		} else
 			layout = accountInfo.GetAsHeaderLayout(ctx, button);		
 		return layout;
@@ -541,7 +540,7 @@ public class State
 				// An account without a username counts as stale, so all state is cleared and the
 				// bar shows the logged-out text.
 				if (accountInfo != null && accountInfo.username == null)
-					State.DeleteAll();
+					DeleteAll();
 				if (accountInfo == null) {
 					text.setText("Not logged in");
 					TextView text1 = (TextView) actionBar.getCustomView().findViewById(R.id.textBudget);
@@ -607,34 +606,34 @@ public class State
 			list.setAdapter(new NavDrawerItemAdapter(parent, objects));
 			list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-					NavDrawerItemAdapter adapter = (NavDrawerItemAdapter)arg0.getAdapter();
-					final int id = (int)adapter.getItemId(arg2);
+				public void onItemClick(AdapterView<?> adapterView, View view, int position, long rowId) {
+					NavDrawerItemAdapter adapter = (NavDrawerItemAdapter)adapterView.getAdapter();
+					final int id = (int)adapter.getItemId(position);
 					// With no earlier selection, the first row is reset to the normal background,
 					// since it is treated as selected by default.
-					if (State.currentNavDrawerSelectionId == -1) {
-						View group = ((ListView)arg0).getChildAt(0);
+					if (currentNavDrawerSelectionId == -1) {
+						View group = adapterView.getChildAt(0);
 						group.setBackgroundColor(parent.getResources().getColor(R.color.menubackgroundgreen));
 					} else {
-						Logging.Write("debug", "here: " + State.currentNavDrawerSelectionId);
-						View group = ((ListView)arg0).findViewById(State.currentNavDrawerSelectionId);
+						Logging.Write("debug", "here: " + currentNavDrawerSelectionId);
+						View group = adapterView.findViewById(currentNavDrawerSelectionId);
 						group.setBackgroundColor(parent.getResources().getColor(R.color.menubackgroundgreen));
 					}
-			    	View group = ((ListView)arg0).findViewById(id);
+			    	View group = adapterView.findViewById(id);
 			    	group.setBackgroundColor(parent.getResources().getColor(R.color.menuselectgreen));
 			    	// getChildCount covers only the rows currently visible, so this position is
 			    	// relative to the first visible row.
-			    	for (int i=0; i<((ListView)arg0).getChildCount(); i++) {
-			    		if (((ListView)arg0).getChildAt(i).getId() == id)
-			    			State.currentNavDrawerSelectionPos = i;
+			    	for (int i=0; i<adapterView.getChildCount(); i++) {
+			    		if (adapterView.getChildAt(i).getId() == id)
+			    			currentNavDrawerSelectionPos = i;
 			    	}
-			    	State.currentNavDrawerSelectionId = id;
+			    	currentNavDrawerSelectionId = id;
 			    	Logging.Write("NavDrawer", "Setting currentNavDrawerId to " + id);
 					int curid = parent.getIntent().getIntExtra("activity", -1);
 					// The "activity" extra holds the drawer position after any drawer navigation
 					// (set below), so this compares positions. Tapping the current entry only
 					// closes the drawer.
-					if (curid == arg2) {
+					if (curid == position) {
 						DrawerLayout dl = (DrawerLayout)parent.findViewById(R.id.drawer_layout);
 						if (dl != null) dl.closeDrawers();
 					} else {
@@ -685,14 +684,14 @@ public class State
 									// Overwrites the id that GetIntentFromId stored with the list
 									// position, which the check above compares against. The
 									// interstitial path starts its intent without this extra.
-									res.putExtra("activity", arg2);
+									res.putExtra("activity", position);
 									parent.startActivity(res);
 									if (finish)
 										parent.finish();
 								}
 								// Remembered so OnConnErrorRetry can reopen the same screen after
 								// a reconnect.
-								State.currentViewId = id;
+								currentViewId = id;
 							}
 						}
 					}

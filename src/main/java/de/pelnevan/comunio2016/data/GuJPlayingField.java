@@ -119,7 +119,7 @@ public class GuJPlayingField implements IOnAdSuccessListener {
 					imfile.delete();
 				} else {
 					fieldBitMapDrawable = new BitmapDrawable(ctx.getResources(), fieldBitMap);
-					Logging.Write(TAG, "found img " + imfile,2);
+					Logging.Write(TAG, "found img " + imfile, Logging.LevelVerbose);
 					// set flag as sponsored
 					IsSponsoredPlayfield=true;
 					// True only when a new bitmap and drawable were installed. After a failed

@@ -72,14 +72,14 @@ public class ImageUpdateCheck {
 		// A player id of 0, or an id missing from the map, always yields false.
 		if (p.playerid!=0 && filetimes != null) {
 			Long result = filetimes.get(p.playerid);
-			Logging.Write(TAG, "check if new file available",2);
+			Logging.Write(TAG, "check if new file available", Logging.LevelVerbose);
 			if (result == null) {
 				Logging.Write(TAG, "file not in hashmap " + p.playerid);
 			} else if (result > timestampofexistingfile) {
 				newfileavail = true;
-				Logging.Write(TAG, "new file available " + p.playerid,2);
+				Logging.Write(TAG, "new file available " + p.playerid, Logging.LevelVerbose);
 			} else {
-				Logging.Write(TAG, "file on disk is good " + p.playerid,2);
+				Logging.Write(TAG, "file on disk is good " + p.playerid, Logging.LevelVerbose);
 			}
 		}
 		return newfileavail;

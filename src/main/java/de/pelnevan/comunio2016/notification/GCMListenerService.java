@@ -45,7 +45,7 @@ public class GCMListenerService extends GcmListenerService {
         boolean startedLogger = false;
         if(!Logging.isRunning()){
             startedLogger = true;
-            Logging.Start(2, this);
+            Logging.Start(Logging.LevelVerbose, this);
         }
         try{
             if(msg == null){

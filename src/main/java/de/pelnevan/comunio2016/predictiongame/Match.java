@@ -245,7 +245,7 @@ public class Match implements View.OnClickListener
 				AnalyticsWrapper aw=AnalyticsWrapper.getInstance(ctx);
 				if(aw!=null)
 				{
-					AnalyticsWrapper.getInstance(ctx).logClickOnSportalPreview();
+					aw.logClickOnSportalPreview();
 				}
 				ctx.startActivity(i);
 			}
