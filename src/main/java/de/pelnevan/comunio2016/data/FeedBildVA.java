@@ -39,7 +39,7 @@ public class FeedBildVA {
     	public int day = 0;
 		@Override
 		public void onClick(View v) {
-		    Intent i = new Intent("android.intent.action.VIEW");
+		    Intent i = new Intent(Intent.ACTION_VIEW);
 		    Logging.Write(TAG, link);
 		    i.setData(Uri.parse(link));
 		    ctx.startActivity(i);
@@ -140,12 +140,12 @@ public class FeedBildVA {
             	Element element = (Element)nList.item(temp);
             	FeedEntry fe = new FeedEntry();
             	// split match name into home and guest, get match url
-            	String match = element.getAttribute("name").toString();
+            	String match = element.getAttribute("name");
             	String [] split = match.split("-");
             	fe.home = split[0];
             	fe.guest = split[1];
             	fe.day = day;
-            	fe.link = element.getAttribute("statisticurl").toString();
+            	fe.link = element.getAttribute("statisticurl");
             	
             	// map names
             	if(tagMap.containsKey(fe.home)) {

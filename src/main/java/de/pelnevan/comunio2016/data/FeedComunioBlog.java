@@ -52,7 +52,7 @@ public class FeedComunioBlog {
         @Override
         public void onClick(View v) {
             AnalyticsWrapper.logExternalWebClick(ctx, link);
-            Intent i = new Intent("android.intent.action.VIEW");
+            Intent i = new Intent(Intent.ACTION_VIEW);
             Logging.Write(TAG, link);
             i.setData(Uri.parse(link));
             ctx.startActivity(i);

@@ -133,14 +133,14 @@ public class FeedKickwelt implements View.OnClickListener {
         public String content = null;
         boolean winterLink=false;
         @Override
-        public void onClick(View arg0){
+        public void onClick(View v){
             // Entries from the second feed carry winterLink and log a different analytics event.
             if(winterLink)
                 AnalyticsWrapper.logKickweltTransferLink(ctx);
             else
                 AnalyticsWrapper.logExternalWebClick(ctx,link);
 
-            Intent i=new Intent(android.content.Intent.ACTION_VIEW);
+            Intent i=new Intent(Intent.ACTION_VIEW);
             Logging.Write(TAG, link);
             i.setData(Uri.parse(link));
             ctx.startActivity(i);
@@ -204,7 +204,7 @@ public class FeedKickwelt implements View.OnClickListener {
                 httppost.setRequestProperty("Content-Type", "text/xml");
                 httppost.connect();
                 int statusCode = httppost.getResponseCode();
-                if (statusCode != 200) {
+                if (statusCode != HttpURLConnection.HTTP_OK) {
                     Logging.Write(TAG, "Response code: " + statusCode);
                     return false;
                 }

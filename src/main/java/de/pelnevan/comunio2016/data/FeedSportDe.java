@@ -103,9 +103,9 @@ public class FeedSportDe implements View.OnClickListener {
         public String imageUrl = null;
 
         @Override
-        public void onClick(View arg0){
+        public void onClick(View v){
             AnalyticsWrapper.logSportDeLink(ctx);
-            Intent i=new Intent(android.content.Intent.ACTION_VIEW);
+            Intent i=new Intent(Intent.ACTION_VIEW);
             Logging.Write(TAG, link);
             i.setData(Uri.parse(link));
             ctx.startActivity(i);
@@ -159,7 +159,7 @@ public class FeedSportDe implements View.OnClickListener {
                 httppost.setRequestProperty("Content-Type", "text/xml");
                 httppost.connect();
                 int statusCode = httppost.getResponseCode();
-                if (statusCode != 200) {
+                if (statusCode != HttpURLConnection.HTTP_OK) {
                     Logging.Write(TAG, "Response code: " + statusCode);
                     return false;
                 }

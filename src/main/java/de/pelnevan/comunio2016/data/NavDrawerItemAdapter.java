@@ -39,7 +39,7 @@ public class NavDrawerItemAdapter extends BaseAdapter {
 	}
 
 	public long getItemId(int position) {
-		return (long) data.get(position).id;
+		return data.get(position).id;
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {

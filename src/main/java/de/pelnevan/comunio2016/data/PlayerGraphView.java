@@ -123,7 +123,7 @@ public class PlayerGraphView extends View implements View.OnClickListener
 		yscale = (border.bottom-border.top) / (maxd - mind);
 		// Uses at least five slots, so three values on a 500 px width sit 100 px apart starting at
 		// left + 50.
-		xscale = Math.max((float)5,dataValue.size());
+		xscale = Math.max(5f,dataValue.size());
 		xscale = (border.right - border.left) / xscale;
 		xoff   = border.left + xscale / 2;
 		yoff   = border.bottom;
@@ -205,7 +205,7 @@ public class PlayerGraphView extends View implements View.OnClickListener
 		}
 
 		// Uses at least ten slots, so a few bars are not spread across the whole width.
-		xscale = Math.max((float)10,dataPoints.size());
+		xscale = Math.max(10f,dataPoints.size());
 		xscale = (border.right - border.left) / xscale;
 		yscale = (border.bottom-border.top) / (maxd - mind);
 		xoff   = border.left + xscale / 2;
@@ -241,12 +241,12 @@ public class PlayerGraphView extends View implements View.OnClickListener
 		// draw values
 		for (int i = 0; i < dataPoints.size(); i++)
 		{
-			int to = (("" + String.valueOf(dataPoints.get(i))).length() * 5);
+			int to = ((String.valueOf(dataPoints.get(i))).length() * 5);
 			if (dataPoints.get(i) < 0)
-				canvas.drawText("" + String.valueOf(dataPoints.get(i)), xoff+i*xscale - to, zeroline - 10, mFramePaint);
+				canvas.drawText(String.valueOf(dataPoints.get(i)), xoff+i*xscale - to, zeroline - 10, mFramePaint);
 
 			else
-				canvas.drawText("" + String.valueOf(dataPoints.get(i)), xoff+i*xscale - to, yoff - dataPoints.get(i)*yscale + mind*yscale - 8, mFramePaint);
+				canvas.drawText(String.valueOf(dataPoints.get(i)), xoff+i*xscale - to, yoff - dataPoints.get(i)*yscale + mind*yscale - 8, mFramePaint);
 		}
 
 		// draw dates
@@ -255,8 +255,8 @@ public class PlayerGraphView extends View implements View.OnClickListener
 			// every second
 			for (int i = 0; i < dataPointsDays.size(); i+=2)
 			{
-				int to = (("" + String.valueOf(dataPointsDays.get(i))).length() * 4);
-				canvas.drawText("" + String.valueOf(dataPointsDays.get(i)), xoff+i*xscale - to , 22+yoff, mFramePaint);
+				int to = ((String.valueOf(dataPointsDays.get(i))).length() * 4);
+				canvas.drawText(String.valueOf(dataPointsDays.get(i)), xoff+i*xscale - to , 22+yoff, mFramePaint);
 			}
 		}
 		else
@@ -264,8 +264,8 @@ public class PlayerGraphView extends View implements View.OnClickListener
 			// every dataPointsDays
 			for (int i = 0; i < dataPointsDays.size(); i++)
 			{
-				int to = (("" + String.valueOf(dataPointsDays.get(i))).length() * 4);
-				canvas.drawText("" + String.valueOf(dataPointsDays.get(i)), xoff+i*xscale - to , 22+yoff, mFramePaint);
+				int to = ((String.valueOf(dataPointsDays.get(i))).length() * 4);
+				canvas.drawText(String.valueOf(dataPointsDays.get(i)), xoff+i*xscale - to , 22+yoff, mFramePaint);
 			}
 		}
 	}

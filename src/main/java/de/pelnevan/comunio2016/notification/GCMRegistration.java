@@ -65,7 +65,7 @@ public class GCMRegistration extends InstanceIDListenerService {
     public void onTokenRefresh() {
         new AsyncTask<Void,Void,Void>() {
             @Override
-            protected Void doInBackground(Void... arg0) {
+            protected Void doInBackground(Void... params) {
                 InstanceID instanceID = InstanceID.getInstance(GCMRegistration.this);
                 try{
                     // getToken blocks on the network, so it runs in doInBackground. On
@@ -143,7 +143,7 @@ public class GCMRegistration extends InstanceIDListenerService {
 
         new AsyncTask<Void,Void,Void>() {
             @Override
-            protected Void doInBackground(Void... arg0) {
+            protected Void doInBackground(Void... params) {
                 // The token is re-read from preferences, so only a token stored for the current
                 // version is sent.
                 State.gcmToken = getRegistrationId(ctx, forceNewToken);
