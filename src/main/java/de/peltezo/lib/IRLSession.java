@@ -86,9 +86,7 @@ public class IRLSession {
                 }
 
                 final MemberInvitationTask task = new MemberInvitationTask(mContext, new PeltezoServiceImpl(mContext));
-                // The task takes no arguments.
-                final Void[] params = {};
-                task.execute(params);
+                task.execute();
 
             }
         } catch (final Exception e) {

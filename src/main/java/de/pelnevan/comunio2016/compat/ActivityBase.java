@@ -2,6 +2,7 @@ package de.pelnevan.comunio2016.compat;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -87,7 +88,7 @@ public abstract class ActivityBase extends ActionBarActivity {
     protected boolean showCookieWarning = true; // should a cookie warning be shown?
     protected boolean checkForTimeout = true; // should the session timeout be checked?
 
-    protected int showAdMode = 0; // mode passed on to the ad banner
+    protected int showAdMode = State.ADS_MODE_NORMALPAGE; // mode passed on to the ad banner
 
     protected boolean showNav = true; // should the navigation drawer be shown?
     protected boolean showNavTablet = true; // should the navigation drawer be shown
@@ -112,11 +113,11 @@ public abstract class ActivityBase extends ActionBarActivity {
 
         // Zero means the wrappers are not loaded yet, so the resources are read once per process
         // and the values are shared by all activities.
-        if (ActivityBase.IdContentWrapper1 == 0)
+        if (IdContentWrapper1 == 0)
         {
-            ActivityBase.IdContentWrapper1 = getResources().getInteger(R.integer.contentwrap1);
-            ActivityBase.IdContentWrapper2 = getResources().getInteger(R.integer.contentwrap2);
-            ActivityBase.IdContentWrapper3 = getResources().getInteger(R.integer.contentwrap3);
+            IdContentWrapper1 = getResources().getInteger(R.integer.contentwrap1);
+            IdContentWrapper2 = getResources().getInteger(R.integer.contentwrap2);
+            IdContentWrapper3 = getResources().getInteger(R.integer.contentwrap3);
         }
 
         /* set locale */
@@ -268,7 +269,7 @@ public abstract class ActivityBase extends ActionBarActivity {
            or connection could not be established,
            go to start screen */
         if (checkForTimeout) {
-            if ((State.lastActionTime == 0)||(State.lastActionTime + ActivityBase.timeout < curtime)) {
+            if ((State.lastActionTime == 0)||(State.lastActionTime + timeout < curtime)) {
                 OnError();
                 // No data load is started once the session has expired.
                 return;
@@ -301,7 +302,7 @@ public abstract class ActivityBase extends ActionBarActivity {
         /* go back to splash screen,
          * but remember message to re-login
          */
-        Intent i = new Intent(ActivityBase.this,
+        Intent i = new Intent(this,
                 SplashScreen.class);
 
         if ((State.accountInfo == null)||(ComunioParser.isLoggedIn)) {
@@ -310,8 +311,8 @@ public abstract class ActivityBase extends ActionBarActivity {
                 i.putExtra("forceAccountView",true);
             }
 
-            ActivityBase.this.startActivity(i);
-            ActivityBase.this.finish();
+            startActivity(i);
+            finish();
         }
         else
         {
@@ -404,8 +405,8 @@ public abstract class ActivityBase extends ActionBarActivity {
 
     public void AddAdBanner(ViewGroup AdBar)
     {
-        // Ad mode 0 gives the default banner sizes.
-        AddAdBanner(this,AdBar,0);
+        // The normal page mode gives the default banner sizes.
+        AddAdBanner(this,AdBar,State.ADS_MODE_NORMALPAGE);
     }
 
     public void AddAdBanner(ViewGroup AdBar, int adMode)
@@ -418,24 +419,24 @@ public abstract class ActivityBase extends ActionBarActivity {
      * <pre>
      *     // add ad banner to the given container
      *     ViewGroup AdBar = (ViewGroup) parent.findViewById(R.id.AdBar);
-     *     ActivityBase.AddAdBanner(this, AdBar, 0);
+     *     ActivityBase.AddAdBanner(this, AdBar, State.ADS_MODE_NORMALPAGE);
      * </pre>
      */
-    public static void AddAdBanner(Activity activity, ViewGroup AdBar, int adSize) {
+    public static void AddAdBanner(Activity activity, ViewGroup AdBar, int adMode) {
         // Nothing is added if the container already holds a view with id AdInstance, so repeated
         // calls do not stack banners.
         if (AdBar.findViewById(R.id.AdInstance) == null) {
             int adservice = State.adservice;
 
             /* sometimes change */
-            if (adservice == 3) {
+            if (adservice == State.ADS_BY_TAPPX) {
                 Random r = new Random();
                 if (r.nextInt() % 100 > 100)
-                    adservice = 0;
+                    adservice = State.ADS_BY_ADMOB;
             }
 
             /* add tappx ad banner */
-            if (adservice == 3) {
+            if (adservice == State.ADS_BY_TAPPX) {
                 // tappx needs an ActivityBase to keep the banner for pause, resume and destroy.
                 // Any other activity falls back to admob, which works only because the admob block
                 // is checked after this one.
@@ -453,12 +454,12 @@ public abstract class ActivityBase extends ActionBarActivity {
                 }
                 else {
                     // tappx banners are only supported in activities derived from this class, load admob
-                    adservice = 0;
+                    adservice = State.ADS_BY_ADMOB;
                 }
             }
 
             /* Add admob ad banner */
-            if (adservice == 0) {
+            if (adservice == State.ADS_BY_ADMOB) {
                 /* add adview */
                 AdView adView = new AdView(activity);
                 // Admob banners are given the AdInstance id so the check above finds them, and
@@ -479,7 +480,7 @@ public abstract class ActivityBase extends ActionBarActivity {
             }
 
             /* Add de.guj ems ad banner */
-            if (adservice == 1) {
+            if (adservice == State.ADS_BY_GUJ) {
                 // adding a Banner ad
                 GuJEMSAdView adBanner;
 
@@ -488,8 +489,8 @@ public abstract class ActivityBase extends ActionBarActivity {
 
                 // Both modes load the same layout; only the default mode also excludes the
                 // two-to-one format.
-                switch (adSize) {
-                    case 1:
+                switch (adMode) {
+                    case State.ADS_MODE_STARTPAGE:
                         adBanner = new GuJEMSAdView(activity, R.layout.adbarguj, false);
                         adBanner.getSettings().addCustomRequestParameter("ind", "no");
                         break;
@@ -514,7 +515,7 @@ public abstract class ActivityBase extends ActionBarActivity {
             }
 
             /* Add Mobusi ad banner */
-            if (adservice == 2) {
+            if (adservice == State.ADS_BY_MOBUSI) {
                 // create google ad view
                 PublisherAdView adView;
 
@@ -535,15 +536,15 @@ public abstract class ActivityBase extends ActionBarActivity {
 
                 adView.setAdUnitId("YOUR_MOBUSI_AD_UNIT_ID");
 
-                switch (adSize) {
+                switch (adMode) {
                     // FULL_BANNER: 468 x 60 pixels
                     // LARGE_BANNER: 320 x 100 pixels
-                    case 1:
+                    case State.ADS_MODE_STARTPAGE:
                         adView.setAdSizes(AdSize.BANNER,AdSize.FULL_BANNER,AdSize.LARGE_BANNER);
                         break;
                     // BANNER: 320 x 50 pixels
                     default:
-                    case 0:
+                    case State.ADS_MODE_NORMALPAGE:
                         adView.setAdSizes(AdSize.BANNER);
                         break;
                 }
@@ -567,9 +568,9 @@ public abstract class ActivityBase extends ActionBarActivity {
     // cookie warning support
 
     public static boolean AddCookieWarning(final Activity activity, ViewGroup AdBar) {
-        // Mode 0 is MODE_PRIVATE. isFirstRun defaults to true, so a fresh install shows the
-        // warning until the close button is pressed once.
-        final SharedPreferences settings = activity.getSharedPreferences("localPreferences", 0);
+        // isFirstRun defaults to true, so a fresh install shows the warning until the close
+        // button is pressed once.
+        final SharedPreferences settings = activity.getSharedPreferences("localPreferences", Context.MODE_PRIVATE);
         boolean isFirstRun = settings.getBoolean("isFirstRun", true);
 
         if (isFirstRun) {
@@ -683,7 +684,7 @@ public abstract class ActivityBase extends ActionBarActivity {
 
             if (!okay) {
                 Logging.Write(TAG, "error post background thread");
-                ActivityBase.this.update = false;
+                update = false;
                 OnError();
             }
 
@@ -693,7 +694,7 @@ public abstract class ActivityBase extends ActionBarActivity {
                or connection could not be established,
                go to start screen */
             if (okay && checkForTimeout) {
-                if ((State.lastActionTime == 0)||(State.lastActionTime + ActivityBase.timeout < curtime)) {
+                if ((State.lastActionTime == 0)||(State.lastActionTime + timeout < curtime)) {
                     OnError();
                 }
             }
@@ -704,7 +705,7 @@ public abstract class ActivityBase extends ActionBarActivity {
             if (checkForTimeout)
                 State.lastActionTime = curtime;
 
-            ActivityBase.this.update = false;
+            update = false;
         }
     }
 
@@ -744,7 +745,7 @@ public abstract class ActivityBase extends ActionBarActivity {
 
             if (!okay) {
                 Logging.Write(TAG, "error post background thread");
-                ActivityBase.this.update = false;
+                update = false;
                 OnError();
             }
 
@@ -754,7 +755,7 @@ public abstract class ActivityBase extends ActionBarActivity {
                or connection could not be established,
                go to start screen */
             if (okay && checkForTimeout) {
-                if ((State.lastActionTime == 0)||(State.lastActionTime + ActivityBase.timeout < curtime)) {
+                if ((State.lastActionTime == 0)||(State.lastActionTime + timeout < curtime)) {
                     OnError();
                 }
             }
@@ -763,7 +764,7 @@ public abstract class ActivityBase extends ActionBarActivity {
             if (checkForTimeout)
                 State.lastActionTime = curtime;
 
-            ActivityBase.this.update = false;
+            update = false;
         }
     }
 

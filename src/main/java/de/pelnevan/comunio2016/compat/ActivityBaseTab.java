@@ -214,7 +214,6 @@ public abstract class ActivityBaseTab extends ActivityBase implements ViewPager.
             // locale.
             analytics.logTabEvent(mViewPager.getAdapter().getPageTitle(pos).toString().toLowerCase());
 
-            mViewPager.getAdapter().getPageTitle(pos);
 
             HandleTabChanged(pos);
         }
@@ -271,7 +270,6 @@ public abstract class ActivityBaseTab extends ActivityBase implements ViewPager.
      */
     @Override
     public void onPageScrollStateChanged(int state) {
-        return;
     }
 
     /**
