@@ -151,7 +151,7 @@ public class ActivitySettings extends  ActivityBaseNoTab implements View.OnClick
                     }
 
                     int	colorswitch	= 0;    
-                    for (int i = 0; i < 10; i++) {
+                    for (int i = 0; i < NotificationSettings.numSettings; i++) {
                     	if (NotificationSettings.NotificationAvail[i] == type) {      
                             CheckBox	cb      = new CheckBox(ActivitySettings.this);
                             cb.setChecked(curSettings.GetNotificationSetting(i));

@@ -101,7 +101,7 @@ public class GCMListenerService extends GcmListenerService {
             // The payload nId is 1-based and is shifted to index NotificationTexts. For example,
             // nId 1 gives index 0, formatted with username, fromName and headline.
             int nId = Integer.parseInt(msg.getString("nId")) - 1;
-            if(nId >= 0 && nId < 10){
+            if(nId >= 0 && nId < NotificationSettings.numSettings){
                 ret = getResources().getString(NotificationSettings.NotificationTexts[nId]);
                 // Each case must pass at least as many arguments as its string resource has
                 // placeholders. String.format ignores extra arguments but throws on missing ones.
