@@ -722,7 +722,7 @@ public class ActivityLineup extends ActivityBaseTab
 
 			if (State.accountInfo != null) {
 				if (State.accountInfo.proPlayer)
-					createSubstituteSelection(GETSTR, lineupsubstitutes);
+					createSubstituteSelection(0, lineupsubstitutes);
 				else
 					myView.findViewById(R.id.substitutelayout).setVisibility(View.GONE);
 			} 
